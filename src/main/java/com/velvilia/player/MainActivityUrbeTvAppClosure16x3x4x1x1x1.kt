@@ -1,0 +1,69 @@
+package com.velvilia.player
+
+import androidx.compose.runtime.MutableState
+import com.velvilia.player.data.CatalogKind
+import com.velvilia.player.data.LibraryItem
+import com.velvilia.player.data.LibraryRepository
+import com.velvilia.player.data.ParentalState
+import com.velvilia.player.data.ProviderCredentials
+import com.velvilia.player.playback.LivePreviewHandoff
+import com.velvilia.player.playback.PlaybackItemFactory
+import com.velvilia.player.playback.PlaybackQueue
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds a playback queue from the live item's category and opens it starting at that channel.
+ */
+internal class MainActivityUrbeTvAppClosure16x3x4x1x1x1(
+    private val repository: LibraryRepository,
+    private val liveItem: LibraryItem,
+    private val parentalStateDelegate: MutableState<ParentalState?>,
+    private val credentials: ProviderCredentials,
+    private val selectedDelegate: MutableState<Destination>,
+    private val adultPlaybackUnlockedDelegate: MutableState<Boolean>,
+    private val playbackOriginDelegate: MutableState<Destination?>,
+    private val protectedPlaybackDelegate: MutableState<PlaybackQueue?>,
+    private val livePreviewHandoff: LivePreviewHandoff,
+    private val scope: CoroutineScope,
+    private val playbackQueueDelegate: MutableState<PlaybackQueue?>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
+        // Loads the channels of the live item's category; falls back to the item alone.
+        val selectedChannels = repository.page(
+            CatalogKind.LIVE,
+            liveItem.category,
+            liveItem.quality,
+            0,
+            500,
+            parentalStateDelegate.value?.let { it.adultContentVisible } == true
+        ).ifEmpty { listOf(liveItem) }
+        // A missing item gives -1, which becomes 0, so playback starts at the first channel
+        // instead of failing.
+        val liveQueueIndex = selectedChannels.indexOfFirst { it.id == liveItem.id }.coerceAtLeast(0)
+        // Channels the factory cannot turn into playback items are dropped, so indices in items
+        // can differ from selectedChannels.
+        val items = selectedChannels.mapNotNull { channel ->
+            PlaybackItemFactory.fromLibrary(channel, credentials)
+        }
+        // If no channel converts, nothing opens and the call is a silent no-op.
+        if (items.isNotEmpty()) {
+            velviLiaAppOpenLibraryPlayback(
+                selectedDelegate = selectedDelegate,
+                parentalStateDelegate = parentalStateDelegate,
+                adultPlaybackUnlockedDelegate = adultPlaybackUnlockedDelegate,
+                playbackOriginDelegate = playbackOriginDelegate,
+                protectedPlaybackDelegate = protectedPlaybackDelegate,
+                livePreviewHandoff = livePreviewHandoff,
+                scope = scope,
+                repository = repository,
+                playbackQueueDelegate = playbackQueueDelegate,
+                libraryItem = liveItem,
+                queue = PlaybackQueue(
+                    items,
+                    liveQueueIndex.coerceIn(items.indices)
+                ),
+                origin = Destination.Home
+            )
+        }
+    }
+}

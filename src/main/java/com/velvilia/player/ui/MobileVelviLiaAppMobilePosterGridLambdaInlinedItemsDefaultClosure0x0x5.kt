@@ -1,0 +1,18 @@
+package com.velvilia.player.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import com.velvilia.player.data.LibraryItem
+
+class MobileVelviLiaAppMobilePosterGridLambdaInlinedItemsDefaultClosure0x0x5(
+    private val items: List<LibraryItem>,
+    private val playable: Boolean,
+    private val onPlay: (LibraryItem) -> Unit,
+) : @Composable (LazyGridItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyGridItemScope, index: Int) {
+        // Index must be within items, or this throws. The playable flag applies to every card
+        // alike.
+        MobilePosterCard(items[index], playable, onPlay)
+    }
+}
