@@ -29,7 +29,7 @@ internal class MainActivityVelviLiaAppClosure7x1x1(
     private val account: MutableState<UrbeAccount?>,
     private val providerSession: MutableState<ProviderSession?>,
     private val termsAccepted: MutableState<Boolean>,
-    private val selected: MutableState<Destination?>,
+    private val selected: MutableState<Destination>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         authBusy.value = true

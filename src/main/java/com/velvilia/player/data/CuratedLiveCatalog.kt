@@ -64,15 +64,15 @@ class CuratedLiveCatalog(private val context: Context) {
                 name = channel.name,
                 category = category,
                 quality = quality,
-                logoUrl = channel.logo,
-                containerExtension = extension,
+                imageUrl = channel.logo,
+                extension = extension,
                 playbackUrl = channel.playbackUrl,
                 previewUrl = channel.previewUrl?.takeIf(String::isNotBlank),
-                epgNow = channel.epgCurrent?.title,
-                epgNowDescription = channel.epgCurrent?.description,
-                epgNowStartsAt = channel.epgCurrent?.startAt,
-                epgNowEndsAt = channel.epgCurrent?.endAt,
-                epgNext = channel.epgNext?.title,
+                currentProgram = channel.epgCurrent?.title,
+                currentDescription = channel.epgCurrent?.description,
+                currentStart = channel.epgCurrent?.startAt,
+                currentEnd = channel.epgCurrent?.endAt,
+                nextProgram = channel.epgNext?.title,
             ) to channel.position
         }.sortedWith(
             compareBy(

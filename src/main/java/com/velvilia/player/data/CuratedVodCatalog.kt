@@ -19,7 +19,7 @@ class CuratedVodCatalog {
                 name = entry.name,
                 category = category,
                 null,
-                posterUrl = entry.posterUrl,
+                imageUrl = entry.posterUrl,
                 extension = entry.extension
                     ?.trim()
                     ?.trimStart('.')
@@ -27,7 +27,7 @@ class CuratedVodCatalog {
                     ?: "mp4",
                 playbackUrl = entry.playbackUrl.orEmpty(),
                 backdropUrl = entry.backdropUrl,
-                plot = entry.overview,
+                overview = entry.overview,
                 year = entry.year,
                 rating = entry.rating,
                 genre = entry.genre,

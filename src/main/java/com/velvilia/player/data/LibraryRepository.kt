@@ -35,7 +35,7 @@ class LibraryRepository(context: Context) {
     suspend fun page(
         kind: CatalogKind,
         category: CuratedCategory,
-        quality: StreamQuality,
+        quality: StreamQuality?,
         offset: Int,
         limit: Int = PAGE_SIZE,
         includeAdult: Boolean = false
@@ -43,7 +43,7 @@ class LibraryRepository(context: Context) {
         library.page(kind = kind, category = category, quality = quality, offset = offset, limit = limit, includeAdult = includeAdult)
     }
 
-    suspend fun count(kind: CatalogKind, category: CuratedCategory, quality: StreamQuality): Int = withContext(Dispatchers.IO) {
+    suspend fun count(kind: CatalogKind, category: CuratedCategory, quality: StreamQuality?): Int = withContext(Dispatchers.IO) {
         library.count(kind = kind, category = category, quality = quality)
     }
 

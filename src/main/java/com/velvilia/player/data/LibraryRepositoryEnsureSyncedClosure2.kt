@@ -52,7 +52,7 @@ internal class LibraryRepositoryEnsureSyncedClosure2(
                     // offsets 0 and 500.
                     offset += batch.size
                 }
-                repository.library.finishSync(kind, run, result.totalProviderItems, result.totalVisibleItems)
+                repository.library.finishSync(kind, run, result.inspected, result.accepted)
                 // finishSync runs only after every batch is inserted, so a failure during
                 // streaming leaves the run unfinished for abandonSync.
                 LibrarySyncState(repository.library.summary(kind) ?: error("No se pudo completar la biblioteca."), CatalogSource.NETWORK)

@@ -434,9 +434,9 @@ class LibraryStore(context: Context) : SQLiteOpenHelper(
                 while (cursor.moveToNext()) {
                     add(
                         HistoryEntry(
-                            itemId = cursor.getString(0),
+                            id = cursor.getString(0),
                             title = cursor.getString(1),
-                            playbackType = PlaybackType.valueOf(cursor.getString(2)),
+                            type = PlaybackType.valueOf(cursor.getString(2)),
                             extension = cursor.stringOrNull(3).orEmpty(),
                             watchedAtMillis = cursor.getLong(4),
                             playbackUrl = cursor.stringOrNull(5),

@@ -28,7 +28,7 @@ class LiveGuideItemContent(
     private val guideIndex: Int,
     private val currentIndex: Int,
     private val timeOffset: Int
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items; an out-of-range index throws here.

@@ -95,9 +95,9 @@ object PlaybackItemFactory {
             isLive = type == PlaybackType.LIVE,
             extension = stableExtension,
             currentProgram = item.currentProgram,
-            currentProgramDescription = item.currentDescription,
-            currentProgramStartMs = item.currentStart,
-            currentProgramEndMs = item.currentEnd,
+            currentDescription = item.currentDescription,
+            currentStart = item.currentStart,
+            currentEnd = item.currentEnd,
             nextProgram = item.nextProgram,
         )
     }

@@ -46,7 +46,7 @@ class PlaybackListener internal constructor(
     private val watchdogReconnectsState: MutableIntState,
     private val guideIndexState: MutableIntState,
     private val seekPreviewMsState: MutableState<Long?>,
-    private val vodPanelState: MutableState<VodPanel?>,
+    private val vodPanelState: MutableState<VodPanel>,
     private val playbackGenerationState: MutableIntState,
     private val controlSurfaceState: MutableState<ControlSurface?>
 ) : Player.Listener {

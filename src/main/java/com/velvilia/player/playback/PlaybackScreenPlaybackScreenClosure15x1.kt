@@ -32,7 +32,7 @@ internal class PlaybackScreenPlaybackScreenClosure15x1(
     private val seekPreviewMs: MutableState<Long?>,
     private val vodPanel: MutableState<VodPanel>,
     private val playbackGeneration: MutableIntState,
-    private val controlSurface: MutableState<ControlSurface>,
+    private val controlSurface: MutableState<ControlSurface?>,
     private val lastStableVodPositionMs: MutableLongState,
     private val remotePlaybackConfig: MutableState<PlaybackRemoteConfig?>,
     private val controlsVisible: MutableState<Boolean>,

@@ -2,12 +2,7 @@ package com.velvilia.player.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -35,125 +30,86 @@ class CatalogScreenCatalogCarouselRowLambdaInlinedItemsIndexedDefaultClosure0x1x
     private val onPreviewCandidate: (LibraryItem) -> Unit,
     private val livePreviewHandoff: LivePreviewHandoff?,
     private val onOpen: (List<LibraryItem>, Int) -> Unit
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        var changed = changed
-        sourceInformation(
-            composer,
-            "CN(it)214@10668L26:LazyDsl.kt#428nma"
-        )
-        val currentIndex = index
-        // Record whether the item scope and index changed since the last composition.
-        if ((changed and 6) == 0) {
-            changed = changed or if (composer.changed(itemScope)) 4 else 2
-        }
-        if ((changed and 0x30) == 0) {
-            changed = changed or if (composer.changed(currentIndex)) 0x20 else 0x10
-        }
-        // The body runs only when an input changed or recomposition is forced; otherwise the group
-        // is skipped.
-        if (composer.shouldExecute((changed and 0x93) != 146, changed and 0x1)) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    2039820996,
-                    changed,
-                    -1,
-                    "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:214)"
-                )
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val libraryItem = items[index]
+        // Falls back to a fresh requester when the row has no requester list or it is shorter
+        // than the items, so the card still gets a focus target.
+        val itemRequester = rowFocusRequesters.getOrNull(rowIndex)?.getOrNull(index) ?: FocusRequester()
+        // At index 0 this asks for index -1, which getOrNull turns into null, so the first
+        // card has no left neighbour.
+        val previousRequester = rowFocusRequesters.getOrNull(rowIndex)?.getOrNull(index - 1)
+        val nextRequester = rowFocusRequesters.getOrNull(rowIndex)?.getOrNull(index + 1)
+        val aboveRequester = rowFocusRequesters
+            .getOrNull(rowIndex - 1)
+            ?.let { requesters ->
+                val categoryName = allRows.getOrNull(rowIndex - 1)?.category?.name
+                // Up moves to the card last focused in the previous row, clamped to that row's
+                // last index; a row never visited starts at 0.
+                val lastIndex = (rowLastIndexes[categoryName] ?: 0)
+                    .coerceAtMost(allRows.getOrNull(rowIndex - 1)?.items?.lastIndex ?: 0)
+                requesters.getOrNull(lastIndex)
             }
-            val libraryItem = items[index]
-            composer.startReplaceGroup(1344842064)
-            sourceInformation(
-                composer,
-                "CN(index,item)*662@24365L311,673@24935L232,678@25201L122,681@25355L167,653@23928L1673:CatalogScreen.kt#dhdneq"
-            )
-            // Falls back to a fresh requester when the row has no requester list or it is shorter
-            // than the items, so the card still gets a focus target.
-            val itemRequester = rowFocusRequesters.getOrNull(rowIndex)?.getOrNull(index) ?: FocusRequester()
-            // At index 0 this asks for index -1, which getOrNull turns into null, so the first
-            // card has no left neighbour.
-            val previousRequester = rowFocusRequesters.getOrNull(rowIndex)?.getOrNull(index - 1)
-            val nextRequester = rowFocusRequesters.getOrNull(rowIndex)?.getOrNull(index + 1)
-            val aboveRequester = rowFocusRequesters
-                .getOrNull(rowIndex - 1)
-                ?.let { requesters ->
-                    val categoryName = allRows.getOrNull(rowIndex - 1)?.category?.name
-                    // Up moves to the card last focused in the previous row, clamped to that row's
-                    // last index; a row never visited starts at 0.
-                    val lastIndex = (rowLastIndexes[categoryName] ?: 0)
-                        .coerceAtMost(allRows.getOrNull(rowIndex - 1)?.items?.lastIndex ?: 0)
-                    requesters.getOrNull(lastIndex)
-                }
-            val belowRequester = rowFocusRequesters
-                .getOrNull(rowIndex + 1)
-                ?.let { requesters ->
-                    val categoryName = allRows.getOrNull(rowIndex + 1)?.category?.name
-                    // Same rule for the row below: remembered column, clamped to that row's size.
-                    val lastIndex = (rowLastIndexes[categoryName] ?: 0)
-                        .coerceAtMost(allRows.getOrNull(rowIndex + 1)?.items?.lastIndex ?: 0)
-                    requesters.getOrNull(lastIndex)
-                }
-            LibraryCard(
-                item = libraryItem,
-                restoreFocus = libraryItem.id == navigationState.focusedItemId,
-                modifier = Modifier
-                    .focusRequester(if (libraryItem.id == navigationState.focusedItemId) restoreRequester else itemRequester)
-                    .focusProperties(
-                        remember(
+        val belowRequester = rowFocusRequesters
+            .getOrNull(rowIndex + 1)
+            ?.let { requesters ->
+                val categoryName = allRows.getOrNull(rowIndex + 1)?.category?.name
+                // Same rule for the row below: remembered column, clamped to that row's size.
+                val lastIndex = (rowLastIndexes[categoryName] ?: 0)
+                    .coerceAtMost(allRows.getOrNull(rowIndex + 1)?.items?.lastIndex ?: 0)
+                requesters.getOrNull(lastIndex)
+            }
+        LibraryCard(
+            item = libraryItem,
+            restoreFocus = libraryItem.id == navigationState.focusedItemId,
+            modifier = Modifier
+                .focusRequester(if (libraryItem.id == navigationState.focusedItemId) restoreRequester else itemRequester)
+                .focusProperties(
+                    remember(
+                        previousRequester,
+                        nextRequester,
+                        aboveRequester,
+                        belowRequester
+                    ) {
+                        CatalogScreenCatalogCarouselRowClosure1x2x1x2x1x1(
                             previousRequester,
                             nextRequester,
                             aboveRequester,
                             belowRequester
-                        ) {
-                            CatalogScreenCatalogCarouselRowClosure1x2x1x2x1x1(
-                                previousRequester,
-                                nextRequester,
-                                aboveRequester,
-                                belowRequester
-                            )
-                        }
-                    ),
-                previousRequester = previousRequester,
-                nextRequester = nextRequester,
-                upRequester = aboveRequester,
-                downRequester = belowRequester,
-                onExitLeft = onExitLeft,
-                onFocusedChanged = remember(navigationState, libraryItem, rowLastIndexes, row, index, kind, onPreviewCandidate) {
-                    CatalogScreenCatalogCarouselRowClosure1x2x1x2x2x1(
-                        navigationState,
-                        libraryItem,
-                        rowLastIndexes,
-                        row,
-                        index,
-                        kind,
-                        onPreviewCandidate
-                    )
-                },
-                onPointerFocused = remember { {} },
-                onOpen = remember(kind, livePreviewHandoff, libraryItem, onOpen, row, index) {
-                    {
-                        // Live items prepare the preview handoff before opening, so this runs
-                        // ahead of onOpen.
-                        if (kind == CatalogKind.LIVE) {
-                            livePreviewHandoff?.prepareHandoff(libraryItem)
-                        }
-                        // Opens with the whole row list and this card's position, not just the
-                        // single item.
-                        onOpen(row.items, index)
+                        )
                     }
-                },
-                livePreviewHandoff = livePreviewHandoff,
-                composer = composer,
-                changed = 805306368,
-                i2 = 0
-            )
-            composer.endReplaceGroup()
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            composer.skipToGroupEnd()
-        }
+                ),
+            previousRequester = previousRequester,
+            nextRequester = nextRequester,
+            upRequester = aboveRequester,
+            downRequester = belowRequester,
+            onExitLeft = onExitLeft,
+            onFocusedChanged = remember(navigationState, libraryItem, rowLastIndexes, row, index, kind, onPreviewCandidate) {
+                CatalogScreenCatalogCarouselRowClosure1x2x1x2x2x1(
+                    navigationState,
+                    libraryItem,
+                    rowLastIndexes,
+                    row,
+                    index,
+                    kind,
+                    onPreviewCandidate
+                )
+            },
+            onPointerFocused = remember { {} },
+            onOpen = remember(kind, livePreviewHandoff, libraryItem, onOpen, row, index) {
+                {
+                    // Live items prepare the preview handoff before opening, so this runs
+                    // ahead of onOpen.
+                    if (kind == CatalogKind.LIVE) {
+                        livePreviewHandoff?.prepareHandoff(libraryItem)
+                    }
+                    // Opens with the whole row list and this card's position, not just the
+                    // single item.
+                    onOpen(row.items, index)
+                }
+            },
+            livePreviewHandoff = livePreviewHandoff
+        )
     }
 }

@@ -10,7 +10,7 @@ class CatalogScreenFilterRowLambdaInlinedItemsDefaultClosure0x0x4<T>(
     private val label: (T) -> String,
     private val selected: T,
     private val onSelected: (T) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items; the chip's option is picked by position and compared to

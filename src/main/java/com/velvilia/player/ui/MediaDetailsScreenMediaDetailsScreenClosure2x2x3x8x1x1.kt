@@ -15,7 +15,7 @@ internal class MediaDetailsScreenMediaDetailsScreenClosure2x2x3x8x1x1(
     private val accountStore: UrbeAccountStore,
     private val favorite: MutableState<Boolean>,
     private val accountClient: UrbeAccountClient
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The new value is the inverse of what is shown and is saved locally before any remote
         // call.

@@ -18,7 +18,7 @@ internal class MediaDetailsScreenMediaDetailsScreenClosure2x4x1x1(
     private val accountClient: UrbeAccountClient,
     private val item: LibraryItem,
     private val reason: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Without a token nothing is sent; the user is told and the dialog still closes.
         val token = accountStore.token()

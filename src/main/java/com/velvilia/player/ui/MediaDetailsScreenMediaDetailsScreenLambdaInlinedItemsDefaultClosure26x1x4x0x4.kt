@@ -17,7 +17,7 @@ class MediaDetailsScreenMediaDetailsScreenLambdaInlinedItemsDefaultClosure26x1x4
     private val firstActionRequester: FocusRequester,
     private val onRelated: (LibraryItem) -> Unit,
     private val related: MutableState<List<LibraryItem>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val relatedItem = items[index]

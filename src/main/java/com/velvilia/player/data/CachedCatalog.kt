@@ -1,0 +1,6 @@
+package com.velvilia.player.data
+
+data class CachedCatalog(
+    val snapshot: CatalogSnapshot,
+    val updatedAtMillis: Long,
+)

@@ -1,0 +1,6 @@
+package com.velvilia.player.data
+
+data class LibrarySyncState(
+    val summary: LibrarySummary,
+    val source: CatalogSource,
+)

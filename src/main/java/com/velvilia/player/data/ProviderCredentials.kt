@@ -1,0 +1,7 @@
+package com.velvilia.player.data
+
+data class ProviderCredentials(
+    val serverUrl: String,
+    val username: String,
+    val password: String,
+)

@@ -1,0 +1,6 @@
+package com.velvilia.player.data
+
+enum class ViewingProfile(val label: String) {
+    NORMAL("General"),
+    KIDS("Kids"),
+}
