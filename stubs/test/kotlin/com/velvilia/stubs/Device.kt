@@ -1,0 +1,129 @@
+// The start: runs the app under Robolectric (the phone or TV host) against the stand-in servers and
+// plays a steps file: `type <field label> <text>`, `tap <text>`, `key <name>`, `back`,
+// `wait <ms>`, `shot <file.png>`, `screen`. After each step it prints the texts on screen.
+// Run it with `mvn -B test -Dtest=Device -Dsteps=stubs/steps/mobile.txt` (add -Dflavor=tv for TV).
+package com.velvilia.stubs
+
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velvilia.player.BuildConfig
+import com.velvilia.player.MainActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Device {
+    private val host = HostRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("steps") ?: error("Pass -Dsteps=<steps file>")).readLines()
+        advance(1_000)
+        println("== start (${BuildConfig.FLAVOR})")
+        printScreen()
+        steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { step ->
+            println("== $step")
+            val verb = step.substringBefore(' ')
+            val rest = step.substringAfter(' ', "")
+            when (verb) {
+                "type" -> {
+                    val (label, text) = splitLabel(rest)
+                    compose.onAllNodes(hasText(label))[0].performTextInput(text)
+                }
+                "tap" -> compose.onAllNodesWithText(rest, useUnmergedTree = false)[0].performClick()
+                "key" -> key(rest)
+                "back" -> Espresso.pressBackUnconditionally()
+                "wait" -> advance(rest.toLong())
+                "shot" -> shot(rest)
+                "screen" -> Unit
+                else -> error("Unknown step: $step")
+            }
+            advance(300)
+            printScreen()
+        }
+    }
+
+    /** A label that is also the start of the text is written in quotes: type "Usuario" demo. */
+    private fun splitLabel(rest: String): Pair<String, String> =
+        if (rest.startsWith('"')) rest.drop(1).substringBefore('"') to rest.substringAfter("\" ")
+        else rest.substringBefore(' ') to rest.substringAfter(' ')
+
+    private fun key(name: String) {
+        val aliases = mapOf("up" to "DPAD_UP", "down" to "DPAD_DOWN", "left" to "DPAD_LEFT", "right" to "DPAD_RIGHT", "ok" to "DPAD_CENTER")
+        val code = KeyEvent.keyCodeFromString("KEYCODE_" + (aliases[name.lowercase()] ?: name.uppercase()))
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key: $name" }
+        compose.runOnUiThread {
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+    }
+
+    /** Lets the app's clock, its network threads and its players move on. */
+    private fun advance(ms: Long) {
+        repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(25)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun shot(path: String) {
+        val file = File(path).absoluteFile
+        file.parentFile.mkdirs()
+        val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot ${bitmap.width}x${bitmap.height} -> $file")
+    }
+
+    private fun printScreen() {
+        val texts = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::textsOf)
+        println("screen: " + texts.joinToString(" | "))
+    }
+
+    private fun textsOf(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }) +
+            node.children.flatMap(::textsOf)
+
+    /** Starts the stand-ins and sizes the host as a phone or, for the TV flavor, a landscape TV. */
+    private class HostRule : ExternalResource() {
+        private var servers: StandInServers? = null
+
+        override fun before() {
+            servers = StandInServers.start()
+            RuntimeEnvironment.setQualifiers(if (BuildConfig.IS_MOBILE) "w411dp-h891dp-port" else "w960dp-h540dp-land-television")
+        }
+
+        override fun after() {
+            servers?.stop()
+        }
+    }
+}
