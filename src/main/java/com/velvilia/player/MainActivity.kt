@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.media3.common.util.Log
+import com.velvilia.player.data.CatalogKind
 import com.velvilia.player.data.CuratedCategory
 import com.velvilia.player.data.LibraryItem
 import com.velvilia.player.data.LibraryRepository
@@ -29,6 +30,7 @@ import com.velvilia.player.playback.MobilePlaybackScreen
 import com.velvilia.player.playback.PlaybackQueue
 import com.velvilia.player.playback.PlaybackScreen
 import com.velvilia.player.playback.VlcVodPlaybackScreen
+import com.velvilia.player.ui.CatalogNavigationState
 import com.velvilia.player.ui.InfoScreen
 import com.velvilia.player.ui.LoginScreen
 import com.velvilia.player.ui.MobileVelviLiaApp
@@ -90,6 +92,8 @@ fun App(onException: (Throwable) -> Unit) {
     val accountClient = remember { UrbeAccountClient() }
     val repository = remember { LibraryRepository(context) }
     val livePreviewHandoff = remember { LivePreviewHandoff(context) }
+    // Kept above the player, so leaving it returns to the card it was opened from.
+    val catalogNavigation = remember { CatalogKind.entries.associateWith { CatalogNavigationState() } }
 
     val account = remember { mutableStateOf(accountStore.account()) }
     val providerSession = remember { mutableStateOf(providerStore.load()) }
@@ -206,7 +210,7 @@ fun App(onException: (Throwable) -> Unit) {
                 else -> TvVelviLiaApp(
                     parentalState = parental, selected = selected, selectedMovie = selectedMovie,
                     selectedSeries = selectedSeries, credentials = credentials, livePreviewHandoff = livePreviewHandoff,
-                    onOpenLive = openLive, onPlay = openLibrary, infoScreen = infoScreen,
+                    catalogNavigation = catalogNavigation, onOpenLive = openLive, onPlay = openLibrary, infoScreen = infoScreen,
                 )
             }
             protectedPlayback.value?.let { held ->

@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velvilia.player.BuildConfig
 import com.velvilia.player.MainActivity
@@ -105,7 +107,9 @@ class Device {
 
     private fun printScreen() {
         val texts = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::textsOf)
-        println("screen: " + texts.joinToString(" | "))
+        val focused = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Focused, true)).fetchSemanticsNodes()
+            .flatMap(::textsOf).joinToString(" ")
+        println("screen: " + texts.joinToString(" | ").replace('\n', ' ') + if (focused.isNotEmpty()) "\nfocus: $focused" else "")
     }
 
     private fun textsOf(node: SemanticsNode): List<String> =
@@ -120,6 +124,8 @@ class Device {
         override fun before() {
             servers = StandInServers.start()
             RuntimeEnvironment.setQualifiers(if (BuildConfig.IS_MOBILE) "w411dp-h891dp-port" else "w960dp-h540dp-land-television")
+            // A TV has no touch screen, so the D-pad focus shows from the start.
+            if (!BuildConfig.IS_MOBILE) InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         }
 
         override fun after() {

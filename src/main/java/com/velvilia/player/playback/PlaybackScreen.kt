@@ -101,7 +101,7 @@ fun PlaybackScreen(
     val liveEdgeRecoveryRequest = remember { mutableIntStateOf(0) }
     val retryAttempts = remember { mutableIntStateOf(0) }
     val liveHlsFallbackAttempted = remember { mutableStateOf(false) }
-    val controlsVisible = remember { mutableStateOf(true) }
+    val controlsVisible = remember { mutableStateOf(false) }
     val vodProxyMode = remember { mutableStateOf(PROXY_SMART) }
     val lastStableVodPositionMs = remember { mutableLongStateOf(0L) }
     val lastVideoFrameRealtimeMs = remember { AtomicLong(0L) }
@@ -429,7 +429,8 @@ internal fun play(
     seekPreviewMs.value = null
     vodPanel.value = VodPanel.NONE
     controlSurface.value = null
-    controlsVisible.value = true
+    // A reconnect keeps its notice on screen; a fresh start leaves the picture clear until a key.
+    controlsVisible.value = isReconnect
     playbackGeneration.intValue++
     lastVideoFrameRealtimeMs.set(SystemClock.elapsedRealtime())
     lastRenderedVideoPositionMs.set(0L)

@@ -6,6 +6,8 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -50,6 +52,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -110,7 +114,7 @@ fun MobileVelviLiaApp(
                 selected.value == Destination.Movies -> MobileCatalog(CatalogKind.MOVIES, parentalState, open)
                 selected.value == Destination.Series -> MobileCatalog(CatalogKind.SERIES, parentalState, open)
                 selected.value == Destination.Search -> SearchScreen(parentalState.kidsMode, parentalState.adultContentVisible, open)
-                else -> Box(Modifier.verticalScroll(rememberScrollState())) { infoScreen() }
+                else -> AccountPanel(infoScreen)
             }
         }
         NavigationBar(containerColor = UrbeColors.DeepNight) {
@@ -136,6 +140,25 @@ fun MobileVelviLiaApp(
         }
     }
 }
+
+/** The account screen is laid out for a TV; the phone shows it whole, scaled to its width. */
+@Composable
+private fun AccountPanel(infoScreen: @Composable () -> Unit) {
+    BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
+        val scale = maxWidth / ACCOUNT_WIDTH
+        Box(
+            Modifier.requiredSize(ACCOUNT_WIDTH, ACCOUNT_HEIGHT)
+                .graphicsLayer {
+                    scaleX = scale
+                    scaleY = scale
+                    transformOrigin = TransformOrigin(0.5f, 0f)
+                },
+        ) { infoScreen() }
+    }
+}
+
+private val ACCOUNT_WIDTH = 960.dp
+private val ACCOUNT_HEIGHT = 600.dp
 
 private fun Destination.icon(): ImageVector = when (this) {
     Destination.Home -> Icons.Default.Home

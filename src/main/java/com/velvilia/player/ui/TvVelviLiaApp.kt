@@ -51,12 +51,12 @@ fun TvVelviLiaApp(
     selectedSeries: MutableState<LibraryItem?>,
     credentials: ProviderCredentials,
     livePreviewHandoff: LivePreviewHandoff,
+    catalogNavigation: Map<CatalogKind, CatalogNavigationState>,
     onOpenLive: (LibraryItem) -> Unit,
     onPlay: (LibraryItem, PlaybackQueue) -> Unit,
     infoScreen: @Composable () -> Unit,
 ) {
     val menuRequesters = remember { Destination.entries.associateWith { FocusRequester() } }
-    val navigationStates = remember { CatalogKind.entries.associateWith { CatalogNavigationState() } }
     var refreshToken by remember { mutableStateOf(0) }
     val openVod: (LibraryItem) -> Unit = { item ->
         if (item.kind == CatalogKind.SERIES) selectedSeries.value = item else selectedMovie.value = item
@@ -77,7 +77,11 @@ fun TvVelviLiaApp(
         selectedSeries.value = null
         refreshToken++
     }
-    LaunchedEffect(Unit) { runCatching { menuRequesters.getValue(selected.value).requestFocus() } }
+    // Back from the player lands on the card it was opened from; otherwise the menu takes the focus.
+    LaunchedEffect(Unit) {
+        val returning = catalogNavigation.values.any { it.focusedItemId != null } && selected.value in CATALOGS
+        if (!returning) runCatching { menuRequesters.getValue(selected.value).requestFocus() }
+    }
 
     Row(Modifier.fillMaxSize().background(UrbeColors.Night)) {
         Column(Modifier.width(200.dp).fillMaxHeight().background(UrbeColors.DeepNight).padding(vertical = 30.dp, horizontal = 14.dp)) {
@@ -103,7 +107,7 @@ fun TvVelviLiaApp(
                             else -> CatalogKind.SERIES
                         }
                         CatalogScreen(
-                            kind, parentalState.kidsMode, parentalState.adultContentVisible, navigationStates.getValue(kind),
+                            kind, parentalState.kidsMode, parentalState.adultContentVisible, catalogNavigation.getValue(kind),
                             livePreviewHandoff, exitLeft, openCatalogItem,
                         )
                     }
@@ -116,6 +120,8 @@ fun TvVelviLiaApp(
         }
     }
 }
+
+private val CATALOGS = setOf(Destination.Live, Destination.Movies, Destination.Series)
 
 @Composable
 private fun MenuEntry(label: String, active: Boolean, modifier: Modifier, onClick: () -> Unit) {

@@ -1,0 +1,78 @@
+package com.velvilia.player
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velvilia.player.Fixture.await
+import com.velvilia.player.Fixture.shows
+import com.velvilia.player.Fixture.signIn
+import com.velvilia.player.Fixture.tap
+import com.velvilia.player.data.CatalogKind
+import com.velvilia.player.data.CuratedCategory
+import com.velvilia.player.data.LibraryRepository
+import com.velvilia.player.data.UrbeAccountStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Sign-in, terms, account and parental jobs through MainActivity, in either flavor. */
+@RunWith(AndroidJUnit4::class)
+class AppTest {
+    private val servers = Fixture.servers
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun signInNeedsBothFieldsAndShowsReadableErrors() {
+        assertTrue(shows(rule, "Completá tus datos"))
+        signIn(rule, password = "mala", accept = false)
+        await(rule, "Usuario o contraseña incorrectos.")
+        rule.activityRule.scenario.recreate()
+        signIn(rule, "vencido", "vencido1234", accept = false)
+        await(rule, "Renová tu plan", substring = true)
+        assertNull(UrbeAccountStore(context).token())
+    }
+
+    @Test
+    fun acceptingTermsOpensHomeAndARestartStaysSignedIn() {
+        signIn(rule)
+        assertNotNull(UrbeAccountStore(context).token())
+        rule.activityRule.scenario.recreate()
+        await(rule, "Inicio")
+        assertFalse(shows(rule, "Aceptar"))
+    }
+
+    @Test
+    fun decliningTermsReturnsToSignIn() {
+        signIn(rule, accept = false)
+        await(rule, "Rechazar")
+        tap(rule, "Rechazar")
+        await(rule, "Completá tus datos")
+        assertNull(UrbeAccountStore(context).token())
+    }
+
+    @Test
+    fun accountShowsThePanelAccountAndSignOutClearsTheLibrary() {
+        signIn(rule)
+        tap(rule, "Películas")
+        await(rule, "La Gran Aventura")
+        tap(rule, "Mi cuenta")
+        await(rule, "Cuenta Demo")
+        assertTrue(shows(rule, "Plan Full") && shows(rule, "@demo"))
+        Fixture.advance(rule, 1000)
+        tap(rule, "Cerrar sesión")
+        await(rule, "Completá tus datos")
+        assertNull(UrbeAccountStore(context).token())
+        assertEquals(0, runBlocking { LibraryRepository(context).count(CatalogKind.MOVIES, CuratedCategory.ALL, null) })
+    }
+}

@@ -1,0 +1,64 @@
+package com.velvilia.player
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.velvilia.stubs.StandInServers
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The stand-in servers every test shares, started once and pointed at by the panel setting; a test
+ * class touches them in a field so they run before its activity starts.
+ */
+object Fixture {
+    val servers: StandInServers by lazy { StandInServers.start() }
+
+    /** Moves the app's clock on while its network and player threads run. */
+    fun advance(rule: ComposeTestRule, ms: Long) {
+        repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        rule.waitForIdle()
+    }
+
+    /** Advances until the text shows, failing after a while. */
+    fun await(rule: ComposeTestRule, text: String, substring: Boolean = false, seconds: Int = 20) {
+        repeat(seconds * 5) {
+            if (rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()) return
+            advance(rule, 200)
+        }
+        error("'$text' did not show; the screen has: " + rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts))
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+
+    fun shows(rule: SemanticsNodeInteractionsProvider, text: String, substring: Boolean = false): Boolean =
+        rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+
+    fun tap(rule: ComposeTestRule, text: String) {
+        rule.onAllNodesWithText(text)[0].performClick()
+        advance(rule, 300)
+    }
+
+    /** Signs in as the user would; with accept, also accepts the terms and waits for Home. */
+    fun signIn(rule: ComposeTestRule, username: String = "demo", password: String = "demo1234", accept: Boolean = true) {
+        rule.onAllNodes(hasText("Usuario"))[0].performTextInput(username)
+        rule.onAllNodes(hasText("Contraseña"))[0].performTextInput(password)
+        tap(rule, "Ingresar")
+        if (!accept) return
+        await(rule, "Aceptar")
+        tap(rule, "Aceptar")
+        await(rule, "Inicio")
+    }
+}
