@@ -19,6 +19,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import androidx.test.espresso.Espresso
+import com.velvilia.player.Fixture.type
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -74,5 +76,50 @@ class AppTest {
         await(rule, "Completá tus datos")
         assertNull(UrbeAccountStore(context).token())
         assertEquals(0, runBlocking { LibraryRepository(context).count(CatalogKind.MOVIES, CuratedCategory.ALL, null) })
+    }
+
+    @Test
+    fun kidsNeedsAPinAndLimitsTheCatalogToKids() {
+        signIn(rule)
+        tap(rule, "Mi cuenta")
+        tap(rule, "Administrar")
+        type(rule, "Crear PIN parental", "1234")
+        tap(rule, "Activar")
+        await(rule, "Kids activado")
+        tap(rule, "Películas")
+        await(rule, "El Bosque Animado")
+        assertFalse(shows(rule, "La Gran Aventura"))
+        tap(rule, "Mi cuenta")
+        tap(rule, "Administrar")
+        type(rule, "PIN actual", "9999")
+        tap(rule, "Desactivar")
+        await(rule, "PIN incorrecto.")
+    }
+
+    @Test
+    fun adultPlaybackAsksThePinOncePerSession() {
+        signIn(rule)
+        tap(rule, "TV en vivo")
+        await(rule, "Deportes Uno HD")
+        tap(rule, "Mi cuenta")
+        tap(rule, "Activar adultos")
+        type(rule, "Crear PIN parental", "4321")
+        tap(rule, "Activar")
+        await(rule, "Adultos activo")
+        repeat(2) { time ->
+            tap(rule, "Buscar")
+            type(rule, "Nombre del canal o título de película/serie", "Noche")
+            await(rule, "Noche Adultos")
+            tap(rule, "Noche Adultos")
+            if (time == 0) {
+                await(rule, "Contenido para adultos")
+                type(rule, "PIN parental", "4321")
+                tap(rule, "Reproducir")
+            }
+            assertFalse(shows(rule, "Contenido para adultos"))
+            await(rule, "EN VIVO")
+            Espresso.pressBack()
+            Fixture.advance(rule, 500)
+        }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.velvilia.stubs.StandInServers
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -26,9 +26,10 @@ object Fixture {
     fun advance(rule: ComposeTestRule, ms: Long) {
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // The compose test clock drives the delays of the app's effects.
+            rule.mainClock.advanceTimeBy(100)
             Thread.sleep(20)
         }
-        rule.waitForIdle()
     }
 
     /** Advances until the text shows, failing after a while. */
@@ -51,10 +52,15 @@ object Fixture {
         advance(rule, 300)
     }
 
+    fun type(rule: ComposeTestRule, label: String, text: String) {
+        rule.onAllNodes(hasText(label))[0].performTextReplacement(text)
+        advance(rule, 200)
+    }
+
     /** Signs in as the user would; with accept, also accepts the terms and waits for Home. */
     fun signIn(rule: ComposeTestRule, username: String = "demo", password: String = "demo1234", accept: Boolean = true) {
-        rule.onAllNodes(hasText("Usuario"))[0].performTextInput(username)
-        rule.onAllNodes(hasText("Contraseña"))[0].performTextInput(password)
+        type(rule, "Usuario", username)
+        type(rule, "Contraseña", password)
         tap(rule, "Ingresar")
         if (!accept) return
         await(rule, "Aceptar")

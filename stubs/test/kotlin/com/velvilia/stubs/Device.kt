@@ -92,6 +92,8 @@ class Device {
     private fun advance(ms: Long) {
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // The compose test clock drives the delays of the app's effects.
+            compose.mainClock.advanceTimeBy(100)
             Thread.sleep(25)
         }
         compose.waitForIdle()

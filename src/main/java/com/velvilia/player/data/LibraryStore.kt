@@ -474,7 +474,7 @@ class LibraryStore(context: Context) : SQLiteOpenHelper(
             INNER JOIN library_item li
                 ON li.kind = ? AND li.sync_token = ? AND li.item_id = ph.item_id
             WHERE ph.playback_type = ?
-              AND (? = 1 OR li.app_category <> ?)
+              AND (? = '1' OR li.app_category <> ?)
             ORDER BY ph.watched_at DESC
             LIMIT ?
             """.trimIndent(),
@@ -522,7 +522,7 @@ class LibraryStore(context: Context) : SQLiteOpenHelper(
             INNER JOIN library_item li
                 ON li.kind = fav.kind AND li.sync_token = ls.sync_token AND li.item_id = fav.item_id
             WHERE fav.kind IN (?, ?)
-              AND (? = 1 OR li.app_category <> ?)
+              AND (? = '1' OR li.app_category <> ?)
             ORDER BY fav.updated_at DESC
             LIMIT ?
             """.trimIndent(),
@@ -635,7 +635,7 @@ class LibraryStore(context: Context) : SQLiteOpenHelper(
             INNER JOIN library_summary ls
                 ON ls.kind = li.kind AND ls.sync_token = li.sync_token
             WHERE li.name LIKE ? ESCAPE '\'
-              AND (? = 1 OR li.app_category <> ?)
+              AND (? = '1' OR li.app_category <> ?)
             ORDER BY
                 CASE WHEN li.name LIKE ? ESCAPE '\' THEN 0 ELSE 1 END,
                 li.kind,

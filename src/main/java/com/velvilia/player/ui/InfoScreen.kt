@@ -45,6 +45,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.tv.material3.Text
 import com.velvilia.player.data.ParentalState
 import com.velvilia.player.data.UrbeAccount
@@ -343,8 +344,9 @@ private fun KidsManagementDialog(
     var changingPin by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    // Dismissing by back press or an outside tap calls onDismiss, just like Cancel.
-    Dialog(onDismissRequest = onDismiss) {
+    // Dismissing by back press or an outside tap calls onDismiss, just like Cancel. The dialog
+    // keeps its own fixed width: under the platform default width it never settles its layout.
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
             modifier = Modifier
                 .width(530.dp)
@@ -432,7 +434,7 @@ private fun AdultContentDialog(
     var pin by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
 
-    Dialog(onDismissRequest = onDismiss) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
             modifier = Modifier
                 .width(530.dp)

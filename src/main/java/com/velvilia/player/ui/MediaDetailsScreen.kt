@@ -38,6 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.tv.material3.Text
 import com.velvilia.player.data.CatalogKind
 import com.velvilia.player.data.LibraryItem
@@ -200,8 +201,8 @@ private fun EpisodeLine(label: String, onClick: () -> Unit) {
 
 @Composable
 private fun ReportDialog(visible: MutableState<Boolean>, onReason: (String) -> Unit) {
-    Dialog(onDismissRequest = { visible.value = false }) {
-        Column(Modifier.background(UrbeColors.Panel, RoundedCornerShape(20.dp)).padding(22.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    Dialog(onDismissRequest = { visible.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(Modifier.width(360.dp).background(UrbeColors.Panel, RoundedCornerShape(20.dp)).padding(22.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("¿Qué problema tiene?", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black)
             REPORT_REASONS.forEach { reason -> ActionPill(reason, primary = false, modifier = Modifier.fillMaxWidth()) { onReason(reason) } }
             ActionPill("Cancelar", primary = true, modifier = Modifier.fillMaxWidth()) { visible.value = false }

@@ -234,16 +234,17 @@ private fun MobileCatalog(kind: CatalogKind, parentalState: ParentalState, onPla
     var items by remember(kind) { mutableStateOf(emptyList<LibraryItem>()) }
     var pages by remember(kind, category) { mutableIntStateOf(1) }
     var message by remember(kind) { mutableStateOf<String?>("Cargando ${kind.label.lowercase()}...") }
-    var ready by remember(kind) { mutableStateOf(false) }
+    // Counts the catalog versions seen: the stored one, then the synced one.
+    var synced by remember(kind) { mutableIntStateOf(0) }
     LaunchedEffect(kind) {
-        runCatching { repository.cached(kind) }.onSuccess { ready = true }
+        runCatching { repository.cached(kind) }.onSuccess { synced++ }
         runCatching { repository.ensureSynced(kind) }
-            .onSuccess { ready = true }
-            .onFailure { if (!ready) message = it.message ?: "No se pudo cargar el catálogo." }
-        categories = if (parentalState.kidsMode) listOf(CuratedCategory.KIDS) else repository.availableCategories(kind, parentalState.adultContentVisible)
+            .onSuccess { synced++ }
+            .onFailure { if (synced == 0) message = it.message ?: "No se pudo cargar el catálogo." }
     }
-    LaunchedEffect(kind, category, pages, ready) {
-        if (!ready) return@LaunchedEffect
+    LaunchedEffect(kind, category, pages, synced) {
+        if (synced == 0) return@LaunchedEffect
+        categories = if (parentalState.kidsMode) listOf(CuratedCategory.KIDS) else repository.availableCategories(kind, parentalState.adultContentVisible)
         items = repository.page(kind, category, null, 0, pages * LibraryRepository.PAGE_SIZE, parentalState.adultContentVisible)
         message = if (items.isEmpty()) "No hay contenido en esta categoría." else null
     }

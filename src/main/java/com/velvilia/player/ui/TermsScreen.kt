@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -32,6 +33,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.tv.material3.Text
 
 /**
@@ -74,8 +76,8 @@ fun TermsScreen(onAccept: () -> Unit, onDecline: () -> Unit) {
 fun ParentalPinDialog(onDismiss: () -> Unit, onPin: (String) -> String) {
     var pin by remember { mutableStateOf("") }
     var message by remember { mutableStateOf("") }
-    Dialog(onDismissRequest = onDismiss) {
-        Column(Modifier.background(UrbeColors.Panel, RoundedCornerShape(20.dp)).padding(22.dp)) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(Modifier.width(340.dp).background(UrbeColors.Panel, RoundedCornerShape(20.dp)).padding(22.dp)) {
             Text("Contenido para adultos", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.height(8.dp))
             Text("Ingresá el PIN parental. No se volverá a pedir hasta que cierres la app.", color = UrbeColors.Muted, fontSize = 13.sp)
