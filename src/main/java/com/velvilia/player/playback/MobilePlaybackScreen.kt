@@ -82,10 +82,18 @@ private fun MobileExoPlayer(item: PlaybackItem, forceVlc: androidx.compose.runti
             controlsVisible, player, playbackConfig, transcodeStartupRetry,
         )
     }
-    val saveProgress = {
+    // Leaving waits for the save, so the details it returns to offer the new resume point.
+    val saveProgress: (() -> Unit) -> Unit = { then ->
         val duration = player.duration
         val position = player.currentPosition
-        if (!item.isLive && duration > 0) scope.launch(NonCancellable) { repository.savePosition(item, position, duration) }
+        if (!item.isLive && duration > 0) {
+            scope.launch(NonCancellable) {
+                repository.savePosition(item, position, duration)
+                then()
+            }
+        } else {
+            then()
+        }
     }
     DisposableEffect(player) {
         val activity = context as Activity
@@ -123,7 +131,7 @@ private fun MobileExoPlayer(item: PlaybackItem, forceVlc: androidx.compose.runti
         while (true) {
             delay(1_000)
             positionMs = player.currentPosition
-            if (++ticks % 10 == 0 && player.isPlaying) saveProgress()
+            if (++ticks % 10 == 0 && player.isPlaying) saveProgress {}
         }
     }
     LaunchedEffect(controlsVisible.value, isPlaying.value) {
@@ -132,10 +140,7 @@ private fun MobileExoPlayer(item: PlaybackItem, forceVlc: androidx.compose.runti
             controlsVisible.value = false
         }
     }
-    BackHandler {
-        saveProgress()
-        onExit()
-    }
+    BackHandler { saveProgress(onExit) }
     Box(Modifier.fillMaxSize().background(Color.Black).clickable { controlsVisible.value = !controlsVisible.value }) {
         AndroidView(factory = { SurfaceView(it) }, modifier = Modifier.fillMaxSize(), update = { player.setVideoSurfaceView(it) })
         if (controlsVisible.value || errorMessage.value != null) {
@@ -146,7 +151,7 @@ private fun MobileExoPlayer(item: PlaybackItem, forceVlc: androidx.compose.runti
                 errorMessage.value?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 14.sp) }
                 if (!item.isLive) Text("${formatClock(positionMs)} / ${formatClock(player.duration.coerceAtLeast(0))}", color = PlayerMuted, fontSize = 13.sp)
                 Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    MobilePlayerButton("Salir") { saveProgress(); onExit() }
+                    MobilePlayerButton("Salir") { saveProgress(onExit) }
                     if (onZap != null) MobilePlayerButton("Anterior") { onZap(-1) }
                     if (!item.isLive) MobilePlayerButton("-30 s") { player.seekTo((player.currentPosition - 30_000).coerceAtLeast(0)) }
                     MobilePlayerButton(if (isPlaying.value) "Pausa" else "Reproducir") {

@@ -597,8 +597,7 @@ internal fun closeOrExit(
         vodPanel.value != VodPanel.NONE -> vodPanel.value = VodPanel.NONE
         seekPreviewMs.value != null -> seekPreviewMs.value = null
         else -> {
-            saveCurrentProgress(playbackQueue, exoPlayer, scope, currentIndex, repository)
-            onExit()
+            saveCurrentProgress(playbackQueue, exoPlayer, scope, currentIndex, repository, then = onExit)
             return
         }
     }
@@ -606,7 +605,8 @@ internal fun closeOrExit(
 }
 
 /**
- * Saves the VOD position; NonCancellable lets the save finish when the screen is leaving.
+ * Saves the VOD position, then runs then; leaving waits for the save, so the details it returns
+ * to offer the new resume point. NonCancellable lets the save finish while the screen leaves.
  */
 internal fun saveCurrentProgress(
     playbackQueue: PlaybackQueue,
@@ -614,12 +614,16 @@ internal fun saveCurrentProgress(
     scope: CoroutineScope,
     currentIndex: MutableIntState,
     repository: LibraryRepository,
+    then: () -> Unit = {},
 ) {
-    val item = playbackQueue.items.getOrNull(currentIndex.intValue) ?: return
+    val item = playbackQueue.items.getOrNull(currentIndex.intValue)
     val durationMs = exoPlayer.duration
-    if (item.isLive || durationMs <= 0) return
+    if (item == null || item.isLive || durationMs <= 0) return then()
     val positionMs = exoPlayer.currentPosition
-    scope.launch(NonCancellable) { repository.savePosition(item, positionMs, durationMs) }
+    scope.launch(NonCancellable) {
+        repository.savePosition(item, positionMs, durationMs)
+        then()
+    }
 }
 
 /** Lists the playable audio tracks and the subtitles, with "off" first. */

@@ -205,8 +205,7 @@ internal fun closeOrExit(
         panel.value != VlcPanel.NONE -> panel.value = VlcPanel.NONE
         seekPreviewMs.value != null -> seekPreviewMs.value = null
         else -> {
-            saveProgress(mediaPlayer, item, scope, durationMs, positionMs, repository)
-            onExit()
+            saveProgress(mediaPlayer, item, scope, durationMs, positionMs, repository, then = onExit)
             return
         }
     }
@@ -355,7 +354,7 @@ internal fun activateButton(
     controlsVisible.value = true
 }
 
-/** Saves the VOD position; NonCancellable lets the save finish while the screen leaves. */
+/** Saves the VOD position, then runs then; NonCancellable lets the save finish while the screen leaves. */
 internal fun saveProgress(
     mediaPlayer: MediaPlayer,
     item: PlaybackItem,
@@ -363,10 +362,14 @@ internal fun saveProgress(
     durationMs: MutableLongState,
     positionMs: MutableLongState,
     repository: LibraryRepository,
+    then: () -> Unit = {},
 ) {
     val duration = safeDuration(mediaPlayer, durationMs)
-    if (item.isLive || duration <= 0) return
+    if (item.isLive || duration <= 0) return then()
     val position = mediaPlayer.time.takeIf { it > 0 } ?: positionMs.longValue
     positionMs.longValue = position
-    scope.launch(NonCancellable) { repository.savePosition(item, position, duration) }
+    scope.launch(NonCancellable) {
+        repository.savePosition(item, position, duration)
+        then()
+    }
 }
