@@ -68,3 +68,30 @@ object Fixture {
         await(rule, "Inicio")
     }
 }
+
+/** A landscape TV screen for the TV flavor's tests. */
+const val TV_SCREEN = "w960dp-h540dp-land-television"
+
+/** Presses a remote key as the activity receives it. */
+fun key(rule: ComposeTestRule, code: Int) {
+    val activity = (rule as androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>).activity
+    rule.runOnUiThread {
+        activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code))
+    }
+    Fixture.advance(rule, 300)
+}
+
+/**
+ * Waits until a VOD player's clock (mm:ss / 20:00) is past ten seconds; on the TV an OK shows the
+ * clock again when the controls have hidden.
+ */
+fun playPast10s(rule: ComposeTestRule) {
+    repeat(100) {
+        val clock = Fixture.shows(rule, " / 20:00", substring = true)
+        if (clock && !Fixture.shows(rule, "00:0", substring = true)) return
+        if (!clock && !BuildConfig.IS_MOBILE) key(rule, android.view.KeyEvent.KEYCODE_DPAD_CENTER)
+        Fixture.advance(rule, 300)
+    }
+    error("The player did not get past 10 s")
+}

@@ -3,7 +3,6 @@ package com.velvilia.player
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.velvilia.player.Fixture.advance
 import com.velvilia.player.Fixture.await
 import com.velvilia.player.Fixture.shows
 import com.velvilia.player.Fixture.signIn
@@ -45,7 +44,7 @@ class MobileAppTest {
         tap(rule, "La Gran Aventura")
         await(rule, "Reproducir")
         tap(rule, "Reproducir")
-        awaitPlayedPast10s()
+        playPast10s(rule)
         Espresso.pressBack()
         await(rule, "Reanudar desde", substring = true)
         tap(rule, "Inicio")
@@ -66,17 +65,7 @@ class MobileAppTest {
         assertFalse(shows(rule, "1. El faro"))
         tap(rule, "1. El regreso")
         await(rule, "El regreso", substring = true)
-        awaitPlayedPast10s()
-    }
-
-    /** The WAV the provider stand-in serves lasts three minutes; the clock shows its progress. */
-    private fun awaitPlayedPast10s() {
-        await(rule, " / 03:00", substring = true)
-        repeat(100) {
-            if (!shows(rule, "00:0", substring = true)) return
-            advance(rule, 500)
-        }
-        error("The player did not get past 10 s")
+        playPast10s(rule)
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ByteBuffer
@@ -35,8 +36,6 @@ class StandInServers private constructor(private val dataDir: File) {
     private fun data(name: String): JsonElement =
         JsonParser.parseString(File(dataDir, name).readText().replace("{provider}", providerUrl).replace("{panel}", panelUrl))
 
-    private val wav: ByteArray by lazy { wav(STREAM_SECONDS) }
-
     init {
         provider.createContext("/") { exchange -> exchange.use { serveProvider(it) } }
         panel.createContext("/") { exchange -> exchange.use { servePanel(it) } }
@@ -51,7 +50,7 @@ class StandInServers private constructor(private val dataDir: File) {
 
     private fun serveProvider(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        if (path.matches(Regex("/(live|movie|series)/[^/]+/[^/]+/[^/]+"))) return send(exchange, 200, wav, "audio/wav")
+        if (path.matches(Regex("/(live|movie|series)/[^/]+/[^/]+/[^/]+"))) return sendWav(exchange)
         if (path != "/player_api.php") return sendJson(exchange, 404, JsonObject())
         val query = query(exchange)
         val catalog = data("provider.json").asJsonObject
@@ -88,7 +87,7 @@ class StandInServers private constructor(private val dataDir: File) {
     private fun servePanel(exchange: HttpExchange) {
         if (panelDown) return sendJson(exchange, 503, message("El panel no está disponible."))
         // Channels the panel transcodes are served from its own proxy paths.
-        if (exchange.requestURI.path.startsWith("/proxy/")) return send(exchange, 200, wav, "audio/wav")
+        if (exchange.requestURI.path.startsWith("/proxy/")) return sendWav(exchange)
         val path = exchange.requestURI.path.removePrefix("/api/app/")
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8).takeIf { it.isNotBlank() }
             ?.let { JsonParser.parseString(it).asJsonObject } ?: JsonObject()
@@ -143,6 +142,13 @@ class StandInServers private constructor(private val dataDir: File) {
         })
     }
 
+    /** Streams the WAV as it generates it; a player that stops reading ends the response. */
+    private fun sendWav(exchange: HttpExchange) {
+        exchange.responseHeaders.add("Content-Type", "audio/wav")
+        exchange.sendResponseHeaders(200, 44L + SAMPLE_RATE * 2L * STREAM_SECONDS)
+        runCatching { writeWav(exchange.responseBody, STREAM_SECONDS) }
+    }
+
     private fun message(text: String) = JsonObject().apply { addProperty("message", text) }
 
     private fun query(exchange: HttpExchange): Map<String, String> =
@@ -160,7 +166,9 @@ class StandInServers private constructor(private val dataDir: File) {
     }
 
     companion object {
-        private const val STREAM_SECONDS = 180
+        /** Twenty minutes: long enough that a host playing faster than real time stays mid-stream. */
+        const val STREAM_SECONDS = 1200
+        private const val SAMPLE_RATE = 8000
 
         /**
          * Starts both servers and points the app's panel setting at this one.
@@ -168,16 +176,17 @@ class StandInServers private constructor(private val dataDir: File) {
         fun start(dataDir: File = File(System.getProperty("stubs.dir", "stubs"), "data")): StandInServers =
             StandInServers(dataDir).also { System.setProperty("velvilia.api.url", it.panelUrl) }
 
-        /** A mono 16-bit PCM WAV of a quiet tone at 8 kHz. */
-        fun wav(seconds: Int): ByteArray {
-            val rate = 8000
-            val samples = rate * seconds
-            val bytes = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-            bytes.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
-            bytes.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-            bytes.put("data".toByteArray()).putInt(samples * 2)
-            for (i in 0 until samples) bytes.putShort((Math.sin(i * 2 * Math.PI * 440 / rate) * 2000).toInt().toShort())
-            return bytes.array()
+        /** Writes a mono 16-bit PCM WAV of a quiet tone at 8 kHz, a second at a time. */
+        fun writeWav(out: OutputStream, seconds: Int) {
+            val samples = SAMPLE_RATE * seconds
+            val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            header.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
+            header.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort(2).putShort(16)
+            header.put("data".toByteArray()).putInt(samples * 2)
+            out.write(header.array())
+            val second = ByteBuffer.allocate(SAMPLE_RATE * 2).order(ByteOrder.LITTLE_ENDIAN)
+            for (i in 0 until SAMPLE_RATE) second.putShort((Math.sin(i * 2 * Math.PI * 440 / SAMPLE_RATE) * 2000).toInt().toShort())
+            repeat(seconds) { out.write(second.array()) }
         }
     }
 }
