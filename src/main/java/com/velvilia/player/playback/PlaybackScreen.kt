@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.SurfaceView
 import android.view.WindowManager
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
@@ -236,6 +237,9 @@ fun PlaybackScreen(
             controlSurface.value = null
         }
     }
+
+    // The guide leaves Back to the system, which closes the guide before the player.
+    BackHandler(enabled = liveGuideVisible.value) { liveGuideVisible.value = false }
 
     val item = queue.items[currentIndex.intValue]
     Box(
