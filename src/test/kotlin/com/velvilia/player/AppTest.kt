@@ -117,6 +117,8 @@ class AppTest {
                 tap(rule, "Reproducir")
             }
             assertFalse(shows(rule, "Contenido para adultos"))
+            // The TV player opens on the picture alone; its first OK shows what plays.
+            if (!BuildConfig.IS_MOBILE) key(rule, android.view.KeyEvent.KEYCODE_DPAD_CENTER)
             await(rule, "EN VIVO")
             Espresso.pressBack()
             Fixture.advance(rule, 500)
