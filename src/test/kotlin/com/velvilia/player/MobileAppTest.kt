@@ -29,11 +29,14 @@ class MobileAppTest {
         tap(rule, "Nacionales")
         await(rule, "Noticias 24")
         assertFalse(shows(rule, "Deportes Uno HD"))
-        tap(rule, "Noticias 24")
+        tap(rule, "Deportes")
+        await(rule, "Deportes Uno HD")
+        tap(rule, "Deportes Uno HD")
         await(rule, "EN VIVO")
         // "Pausa" is offered once the player reports it is playing the provider's stream.
         await(rule, "Pausa")
-        assertTrue(shows(rule, "Siguiente").not())
+        tap(rule, "Siguiente")
+        await(rule, "Deportes Dos")
     }
 
     @Test

@@ -61,6 +61,25 @@ class TvPlayerTest {
         return text.groupValues[1].toInt() * 60 + text.groupValues[2].toInt()
     }
 
+    /**
+     * OK shows the controls, OK again focuses the button row, and OK on its play button pauses
+     * once the stream plays; the controls hide by themselves while it buffers, so this repeats.
+     */
+    private fun pauseFromTheButtonRow() {
+        repeat(60) {
+            if (!shows(rule, " / 20:00", substring = true)) {
+                key(KeyEvent.KEYCODE_DPAD_CENTER)
+                key(KeyEvent.KEYCODE_DPAD_CENTER)
+            } else if (shows(rule, "Pausa")) {
+                key(KeyEvent.KEYCODE_DPAD_CENTER)
+                if (shows(rule, "Reproducir")) return
+            } else {
+                advance(rule, 300)
+            }
+        }
+        error("The movie never played")
+    }
+
     @Test
     fun channelsChangeWithUpDownOkShowsThenPausesAndTheGuideTunes() {
         open(channel(1, "Canal Uno"), channel(2, "Canal Dos"), channel(3, "Canal Tres"))
@@ -92,12 +111,7 @@ class TvPlayerTest {
     @Test
     fun movieTimelinePreviewsCommitsSeeksPanelsAndSavesOnLeaving() {
         open(movie)
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
-        await(rule, " / 20:00", substring = true)
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
-        await(rule, "Pausa")
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
-        await(rule, "Reproducir")
+        pauseFromTheButtonRow()
         val start = clock()
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         await(rule, "Ir a", substring = true)

@@ -13,7 +13,7 @@ class LibraryRepository(context: Context) {
      * passed in.
      */
     private val appContext = context.applicationContext
-    internal val library = LibraryStore(appContext)
+    internal val library = libraryFor(appContext)
     internal val store by lazy { ProviderStore(appContext) }
     internal val client by lazy { XtreamClient() }
     internal val curatedLive by lazy { CuratedLiveCatalog(appContext) }
@@ -130,6 +130,15 @@ class LibraryRepository(context: Context) {
 
     companion object {
         const val PAGE_SIZE = 120
+        private var shared: Pair<Context, LibraryStore>? = null
+
+        /**
+         * Every screen makes its own repository; they share one helper per app, so two that open
+         * the database at once never both create its tables.
+         */
+        @Synchronized
+        private fun libraryFor(appContext: Context): LibraryStore =
+            shared?.takeIf { it.first === appContext }?.second ?: LibraryStore(appContext).also { shared = appContext to it }
         // Keys of catalogs already synced remotely during this process run.
         internal val REMOTE_SYNCED_THIS_RUN = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
         /**

@@ -143,6 +143,19 @@ fun PlaybackScreen(
             lastRenderedVideoPositionMs.set(presentationTimeUs / 1000)
         }
     }
+    val startAt: (Int, Boolean, Long?) -> Unit = { target, reconnect, startMs ->
+        play(
+            playbackQueue = queue, lastVideoFrameRealtimeMs = lastVideoFrameRealtimeMs,
+            lastRenderedVideoPositionMs = lastRenderedVideoPositionMs, exoPlayer = exoPlayer,
+            retryAttempts = retryAttempts, watchdogReconnects = watchdogReconnects,
+            liveHlsFallbackAttempted = liveHlsFallbackAttempted, currentIndex = currentIndex,
+            vodProxyMode = vodProxyMode, guideIndex = guideIndex, errorMessage = errorMessage,
+            reconnecting = reconnecting, seekPreviewMs = seekPreviewMs, vodPanel = vodPanel,
+            playbackGeneration = playbackGeneration, controlSurface = controlSurface,
+            lastStableVodPositionMs = lastStableVodPositionMs, remotePlaybackConfig = remotePlaybackConfig,
+            controlsVisible = controlsVisible, targetIndex = target, isReconnect = reconnect, targetStartPositionMs = startMs,
+        )
+    }
     DisposableEffect(exoPlayer) {
         exoPlayer.addListener(listener)
         exoPlayer.setVideoFrameMetadataListener(videoFrameListener)
@@ -162,18 +175,7 @@ fun PlaybackScreen(
             playbackState.intValue = adopted.playbackState
         } else {
             val item = queue.items[startIndex]
-            val resumeAt = if (item.isLive) null else repository.position(item).takeIf { it > 0 }
-            play(
-                playbackQueue = queue, lastVideoFrameRealtimeMs = lastVideoFrameRealtimeMs,
-                lastRenderedVideoPositionMs = lastRenderedVideoPositionMs, exoPlayer = exoPlayer,
-                retryAttempts = retryAttempts, watchdogReconnects = watchdogReconnects,
-                liveHlsFallbackAttempted = liveHlsFallbackAttempted, currentIndex = currentIndex,
-                vodProxyMode = vodProxyMode, guideIndex = guideIndex, errorMessage = errorMessage,
-                reconnecting = reconnecting, seekPreviewMs = seekPreviewMs, vodPanel = vodPanel,
-                playbackGeneration = playbackGeneration, controlSurface = controlSurface,
-                lastStableVodPositionMs = lastStableVodPositionMs, remotePlaybackConfig = remotePlaybackConfig,
-                controlsVisible = controlsVisible, targetIndex = startIndex, targetStartPositionMs = resumeAt,
-            )
+            startAt(startIndex, false, if (item.isLive) null else repository.position(item).takeIf { it > 0 })
         }
         remotePlaybackConfig.value = PlaybackRemoteConfigStore.refresh(context)
     }
@@ -185,18 +187,7 @@ fun PlaybackScreen(
     LaunchedEffect(reconnectRequest.intValue) {
         if (reconnectRequest.intValue == 0) return@LaunchedEffect
         delay(1_500L * retryAttempts.intValue.coerceIn(1, 4))
-        play(
-            playbackQueue = queue, lastVideoFrameRealtimeMs = lastVideoFrameRealtimeMs,
-            lastRenderedVideoPositionMs = lastRenderedVideoPositionMs, exoPlayer = exoPlayer,
-            retryAttempts = retryAttempts, watchdogReconnects = watchdogReconnects,
-            liveHlsFallbackAttempted = liveHlsFallbackAttempted, currentIndex = currentIndex,
-            vodProxyMode = vodProxyMode, guideIndex = guideIndex, errorMessage = errorMessage,
-            reconnecting = reconnecting, seekPreviewMs = seekPreviewMs, vodPanel = vodPanel,
-            playbackGeneration = playbackGeneration, controlSurface = controlSurface,
-            lastStableVodPositionMs = lastStableVodPositionMs, remotePlaybackConfig = remotePlaybackConfig,
-            controlsVisible = controlsVisible, targetIndex = currentIndex.intValue, isReconnect = true,
-            targetStartPositionMs = lastStableVodPositionMs.longValue.takeIf { it > 0 },
-        )
+        startAt(currentIndex.intValue, true, lastStableVodPositionMs.longValue.takeIf { it > 0 })
     }
     LaunchedEffect(liveEdgeRecoveryRequest.intValue) {
         if (liveEdgeRecoveryRequest.intValue == 0) return@LaunchedEffect
