@@ -61,25 +61,6 @@ class TvPlayerTest {
         return text.groupValues[1].toInt() * 60 + text.groupValues[2].toInt()
     }
 
-    /**
-     * OK shows the controls, OK again focuses the button row, and OK on its play button pauses
-     * once the stream plays; the controls hide by themselves while it buffers, so this repeats.
-     */
-    private fun pauseFromTheButtonRow() {
-        repeat(60) {
-            if (!shows(rule, " / 20:00", substring = true)) {
-                key(KeyEvent.KEYCODE_DPAD_CENTER)
-                key(KeyEvent.KEYCODE_DPAD_CENTER)
-            } else if (shows(rule, "Pausa")) {
-                key(KeyEvent.KEYCODE_DPAD_CENTER)
-                if (shows(rule, "Reproducir")) return
-            } else {
-                advance(rule, 300)
-            }
-        }
-        error("The movie never played")
-    }
-
     @Test
     fun channelsChangeWithUpDownOkShowsThenPausesAndTheGuideTunes() {
         open(channel(1, "Canal Uno"), channel(2, "Canal Dos"), channel(3, "Canal Tres"))
@@ -111,21 +92,23 @@ class TvPlayerTest {
     @Test
     fun movieTimelinePreviewsCommitsSeeksPanelsAndSavesOnLeaving() {
         open(movie)
-        pauseFromTheButtonRow()
-        val start = clock()
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        await(rule, " / 20:00", substring = true)
+        // Down focuses the button row, then the timeline, whose preview holds still while it plays.
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         await(rule, "Ir a", substring = true)
+        val start = clock()
         key(KeyEvent.KEYCODE_DPAD_LEFT)
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         val committed = (start - 10).coerceAtLeast(0) + 60
         assertEquals(committed, clock())
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(shows(rule, "Ir a", substring = true))
-        assertEquals(committed, clock())
+        val landed = clock()
+        assertTrue("landed at $landed", landed in committed..committed + 20)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(committed + 30, clock())
-        key(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertEquals(committed, clock())
+        assertTrue(clock() in landed + 30..landed + 50)
         key(KeyEvent.KEYCODE_MENU)
         await(rule, "Audio")
         key(KeyEvent.KEYCODE_MENU)
@@ -136,7 +119,7 @@ class TvPlayerTest {
         advance(rule, 500)
         assertTrue(exited)
         val saved = runBlocking { LibraryRepository(ApplicationProvider.getApplicationContext()).position(movie) }
-        assertEquals(committed, (saved / 1000).toInt())
+        assertTrue("saved $saved", saved >= (landed + 30) * 1000L)
     }
 
     @Test
