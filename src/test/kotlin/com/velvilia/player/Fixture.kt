@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -83,13 +84,14 @@ fun key(rule: ComposeTestRule, code: Int) {
 }
 
 /**
- * Waits until a VOD player's clock (mm:ss / 20:00) is past ten seconds; on the TV an OK shows the
- * clock again when the controls have hidden.
+ * Waits until a VOD player's clock (mm:ss / 20:00) is past ten seconds; when the controls have
+ * hidden, a tap on the phone or an OK on the TV shows the clock again.
  */
 fun playPast10s(rule: ComposeTestRule) {
     repeat(100) {
         val clock = Fixture.shows(rule, " / 20:00", substring = true)
         if (clock && !Fixture.shows(rule, "00:0", substring = true)) return
+        if (!clock && BuildConfig.IS_MOBILE) rule.onRoot().performClick()
         if (!clock && !BuildConfig.IS_MOBILE) key(rule, android.view.KeyEvent.KEYCODE_DPAD_CENTER)
         Fixture.advance(rule, 300)
     }
