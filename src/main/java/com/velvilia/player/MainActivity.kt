@@ -21,10 +21,7 @@ import com.velvilia.player.data.LibraryRepository
 import com.velvilia.player.data.ParentalControlsStore
 import com.velvilia.player.data.ParentalState
 import com.velvilia.player.data.ProviderCredentials
-import com.velvilia.player.data.ProviderStore
 import com.velvilia.player.data.TermsAcceptanceStore
-import com.velvilia.player.data.UrbeAccountClient
-import com.velvilia.player.data.UrbeAccountStore
 import com.velvilia.player.playback.LivePreviewHandoff
 import com.velvilia.player.playback.MobilePlaybackScreen
 import com.velvilia.player.playback.PlaybackQueue
@@ -85,12 +82,13 @@ enum class Destination(val label: String) {
 fun App(onException: (Throwable) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val accountStore = remember { UrbeAccountStore(context) }
-    val providerStore = remember { ProviderStore(context) }
+    // The repository already holds the account and provider stores and the panel client.
+    val repository = remember { LibraryRepository(context) }
+    val accountStore = repository.accountStore
+    val providerStore = repository.store
     val termsStore = remember { TermsAcceptanceStore(context) }
     val parentalStore = remember { ParentalControlsStore(context) }
-    val accountClient = remember { UrbeAccountClient() }
-    val repository = remember { LibraryRepository(context) }
+    val accountClient = repository.accountClient
     val livePreviewHandoff = remember { LivePreviewHandoff(context) }
     // Kept above the player, so leaving it returns to the card it was opened from.
     val catalogNavigation = remember { CatalogKind.entries.associateWith { CatalogNavigationState() } }

@@ -45,9 +45,6 @@ import com.velvilia.player.data.LibraryItem
 import com.velvilia.player.data.LibraryRepository
 import com.velvilia.player.data.ProviderCredentials
 import com.velvilia.player.data.SeriesDetails
-import com.velvilia.player.data.UrbeAccountClient
-import com.velvilia.player.data.UrbeAccountStore
-import com.velvilia.player.data.XtreamClient
 import com.velvilia.player.playback.PlaybackItemFactory
 import com.velvilia.player.playback.PlaybackQueue
 import com.velvilia.player.playback.formatClock
@@ -71,8 +68,8 @@ fun MediaDetailsScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val repository = remember { LibraryRepository(context) }
-    val accountStore = remember { UrbeAccountStore(context) }
-    val accountClient = remember { UrbeAccountClient() }
+    val accountStore = repository.accountStore
+    val accountClient = repository.accountClient
     val favorite = remember(item.id) { mutableStateOf(false) }
     val reportDialogVisible = remember { mutableStateOf(false) }
     val related = remember(item.id) { mutableStateOf(emptyList<LibraryItem>()) }
@@ -93,12 +90,12 @@ fun MediaDetailsScreen(
         related.value = repository.page(item.kind, item.category, null, 0, 24, adultContentVisible).filter { it.id != item.id }
         val providerId = item.providerItemId ?: item.id
         if (item.kind == CatalogKind.MOVIES) {
-            runCatching { XtreamClient().fetchVodMetadata(credentials, providerId, item.name) }.onSuccess { metadata ->
+            runCatching { repository.client.fetchVodMetadata(credentials, providerId, item.name) }.onSuccess { metadata ->
                 plot = metadata.plot.ifBlank { plot }
                 facts = listOf(metadata.year, metadata.rating, metadata.genre).filter(String::isNotBlank).ifEmpty { facts }
             }
         } else {
-            runCatching { XtreamClient().fetchSeriesDetails(credentials, providerId, item.name) }
+            runCatching { repository.client.fetchSeriesDetails(credentials, providerId, item.name) }
                 .onSuccess { details ->
                     series = details
                     plot = details.plot.ifBlank { plot }

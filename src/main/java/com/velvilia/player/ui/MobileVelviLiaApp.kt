@@ -70,9 +70,6 @@ import com.velvilia.player.data.LibraryRepository
 import com.velvilia.player.data.ParentalState
 import com.velvilia.player.data.ProviderCredentials
 import com.velvilia.player.data.SeriesDetails
-import com.velvilia.player.data.UrbeAccountClient
-import com.velvilia.player.data.UrbeAccountStore
-import com.velvilia.player.data.XtreamClient
 import com.velvilia.player.playback.PlaybackItemFactory
 import com.velvilia.player.playback.PlaybackQueue
 import com.velvilia.player.playback.PlaybackType
@@ -384,8 +381,8 @@ fun MobileMovieDetails(item: LibraryItem, credentials: ProviderCredentials, onPl
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val repository = remember { LibraryRepository(context) }
-    val accountStore = remember { UrbeAccountStore(context) }
-    val accountClient = remember { UrbeAccountClient() }
+    val accountStore = repository.accountStore
+    val accountClient = repository.accountClient
     val favorite = remember(item.id) { mutableStateOf(false) }
     val playback = remember(item.id) { PlaybackItemFactory.fromLibrary(item, credentials) }
     var resumeMs by remember(item.id) { mutableStateOf(0L) }
@@ -393,7 +390,7 @@ fun MobileMovieDetails(item: LibraryItem, credentials: ProviderCredentials, onPl
     LaunchedEffect(item.id) {
         favorite.value = repository.isFavorite(item.id)
         playback?.let { resumeMs = repository.position(it) }
-        runCatching { XtreamClient().fetchVodMetadata(credentials, item.providerItemId ?: item.id, item.name) }
+        runCatching { repository.client.fetchVodMetadata(credentials, item.providerItemId ?: item.id, item.name) }
             .onSuccess { plot = it.plot.ifBlank { plot } }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp)) {
@@ -414,15 +411,15 @@ fun MobileSeriesDetails(item: LibraryItem, credentials: ProviderCredentials, onP
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val repository = remember { LibraryRepository(context) }
-    val accountStore = remember { UrbeAccountStore(context) }
-    val accountClient = remember { UrbeAccountClient() }
+    val accountStore = repository.accountStore
+    val accountClient = repository.accountClient
     val favorite = remember(item.id) { mutableStateOf(false) }
     val selectedSeason = remember(item.id) { mutableIntStateOf(0) }
     var details by remember(item.id) { mutableStateOf<SeriesDetails?>(null) }
     var message by remember(item.id) { mutableStateOf<String?>("Cargando temporadas...") }
     LaunchedEffect(item.id) {
         favorite.value = repository.isFavorite(item.id)
-        runCatching { XtreamClient().fetchSeriesDetails(credentials, item.providerItemId ?: item.id, item.name) }
+        runCatching { repository.client.fetchSeriesDetails(credentials, item.providerItemId ?: item.id, item.name) }
             .onSuccess { details = it; message = null }
             .onFailure { message = it.message ?: "No se pudieron cargar los episodios." }
     }
