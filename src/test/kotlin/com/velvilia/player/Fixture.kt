@@ -23,13 +23,17 @@ import org.robolectric.Shadows.shadowOf
 object Fixture {
     val servers: StandInServers by lazy { StandInServers.start() }
 
-    /** Moves the app's clock on while its network and player threads run. */
+    /**
+     * Moves the app's clock on while its network and player threads run, at most 2.5 times as fast
+     * as real time on any machine, so the stand-in's paced streams stay ahead of the players.
+     */
     fun advance(rule: ComposeTestRule, ms: Long) {
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            val started = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             // The compose test clock drives the delays of the app's effects.
             rule.mainClock.advanceTimeBy(100)
-            Thread.sleep(20)
+            Thread.sleep((40 - (System.nanoTime() - started) / 1_000_000).coerceAtLeast(5))
         }
     }
 

@@ -50,7 +50,7 @@ class StandInServers private constructor(private val dataDir: File) {
 
     private fun serveProvider(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        if (path.matches(Regex("/(live|movie|series)/[^/]+/[^/]+/[^/]+"))) return sendWav(exchange, paced = !path.startsWith("/live/"))
+        if (path.matches(Regex("/(live|movie|series)/[^/]+/[^/]+/[^/]+"))) return sendWav(exchange)
         if (path != "/player_api.php") return sendJson(exchange, 404, JsonObject())
         val query = query(exchange)
         val catalog = data("provider.json").asJsonObject
@@ -143,10 +143,10 @@ class StandInServers private constructor(private val dataDir: File) {
     }
 
     /** Streams the WAV as it generates it; a player that stops reading ends the response. */
-    private fun sendWav(exchange: HttpExchange, paced: Boolean = false) {
+    private fun sendWav(exchange: HttpExchange) {
         exchange.responseHeaders.add("Content-Type", "audio/wav")
         exchange.sendResponseHeaders(200, 44L + SAMPLE_RATE * 2L * STREAM_SECONDS)
-        runCatching { writeWav(exchange.responseBody, STREAM_SECONDS, paced) }
+        runCatching { writeWav(exchange.responseBody, STREAM_SECONDS) }
     }
 
     private fun message(text: String) = JsonObject().apply { addProperty("message", text) }
@@ -179,7 +179,7 @@ class StandInServers private constructor(private val dataDir: File) {
             StandInServers(dataDir).also { System.setProperty("velvilia.api.url", it.panelUrl) }
 
         /** Writes a mono 16-bit PCM WAV of a quiet tone at 8 kHz, a second at a time. */
-        fun writeWav(out: OutputStream, seconds: Int, paced: Boolean) {
+        fun writeWav(out: OutputStream, seconds: Int) {
             val samples = SAMPLE_RATE * seconds
             val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
             header.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
@@ -188,11 +188,11 @@ class StandInServers private constructor(private val dataDir: File) {
             out.write(header.array())
             val second = ByteBuffer.allocate(SAMPLE_RATE * 2).order(ByteOrder.LITTLE_ENDIAN)
             for (i in 0 until SAMPLE_RATE) second.putShort((Math.sin(i * 2 * Math.PI * 440 / SAMPLE_RATE) * 2000).toInt().toShort())
-            // Movies and episodes go out at a steady pace (a few times real time) after a first
-            // burst, so a host that plays faster than real time cannot run through them at once.
+            // Every stream goes out at a steady pace (a few times real time) after a first burst, so
+            // a host that plays as fast as data arrives cannot run through it at once.
             repeat(seconds) { at ->
                 out.write(second.array())
-                if (paced && at >= BURST_SECONDS) Thread.sleep(1000L / PACE)
+                if (at >= BURST_SECONDS) Thread.sleep(1000L / PACE)
             }
         }
     }
