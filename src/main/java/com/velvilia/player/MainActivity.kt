@@ -110,8 +110,8 @@ fun App(onException: (Throwable) -> Unit) {
     DisposableEffect(livePreviewHandoff) {
         MainActivityVelviLiaAppLambdaInlinedOnDisposeClosure68x0x1(livePreviewHandoff)
     }
-    // A stored token opens the app signed in; its session is refreshed in the background and a
-    // failed refresh keeps what is stored.
+    // A stored token opens the app signed in; its session is refreshed in the background. A panel
+    // that refuses it signs out with its message; an unreachable panel keeps what is stored.
     LaunchedEffect(Unit) {
         val token = MainActivityVelviLiaAppTokenClosure4x1x1(accountStore).invoke(this)
         if (token == null) {
@@ -121,11 +121,18 @@ fun App(onException: (Throwable) -> Unit) {
         runCatching { accountClient.session(token) }
             .onSuccess { response ->
                 MainActivityUrbeTvAppClosure4x1x2x1(providerStore, response).invoke(this)
-                accountStore.save(token, response.account)
+                accountStore.save(response.token, response.account)
                 account.value = response.account
                 providerSession.value = response.provider.session()
             }
-            .onFailure(onException)
+            .onFailure { error ->
+                // UrbeAccountClient throws IllegalStateException only for an answer of the panel.
+                if (error !is IllegalStateException) return@onFailure onException(error)
+                MainActivityVelviLiaAppClosure11x1x1(
+                    accountStore, providerStore, account, providerSession, termsAccepted, authMessage,
+                ).invoke(this)
+                authMessage.value = error.message
+            }
     }
 
     val signedIn = account.value

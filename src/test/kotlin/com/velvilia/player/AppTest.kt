@@ -46,12 +46,24 @@ class AppTest {
     }
 
     @Test
-    fun acceptingTermsOpensHomeAndARestartStaysSignedIn() {
+    fun aStoredSessionReopensSignedInUnlessThePanelRefusesIt() {
         signIn(rule)
-        assertNotNull(UrbeAccountStore(context).token())
+        val store = UrbeAccountStore(context)
+        assertNotNull(store.token())
         rule.activityRule.scenario.recreate()
         await(rule, "Inicio")
         assertFalse(shows(rule, "Aceptar"))
+        // A panel that can't be reached keeps the stored session.
+        System.setProperty("velvilia.api.url", "http://127.0.0.1:1/")
+        rule.activityRule.scenario.recreate()
+        Fixture.advance(rule, 2000)
+        System.setProperty("velvilia.api.url", servers.panelUrl)
+        assertTrue(shows(rule, "Inicio") && store.token() != null)
+        // A token the panel refuses signs out with the panel's message.
+        store.save("rechazado", store.account()!!)
+        rule.activityRule.scenario.recreate()
+        await(rule, "La sesión venció. Ingresá de nuevo.")
+        assertNull(store.token())
     }
 
     @Test

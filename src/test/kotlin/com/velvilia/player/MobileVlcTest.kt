@@ -3,6 +3,7 @@ package com.velvilia.player
 import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.core.view.allViews
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velvilia.player.Fixture.advance
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.videolan.libvlc.util.VLCVideoLayout
 
 /** The VLC player the phone falls back to: it plays, seeks from its buttons and saves on leaving. */
 @RunWith(AndroidJUnit4::class)
@@ -32,6 +34,8 @@ class MobileVlcTest {
         var exited = false
         rule.runOnUiThread { rule.activity.setContent { VlcVodPlaybackScreen(movie) { exited = true } } }
         await(rule, "Pausa")
+        // The picture's layout is shown under the controls.
+        assertTrue(rule.activity.window.decorView.allViews.any { it is VLCVideoLayout })
         await(rule, "00:01 / 20:00")
         tap(rule, "+30 s")
         await(rule, "00:31 / 20:00", substring = true)

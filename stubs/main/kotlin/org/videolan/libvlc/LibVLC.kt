@@ -1,7 +1,7 @@
 // Stand-in for org.videolan.libvlc: the served libvlc-all AAR carries only Android native
 // libraries that cannot load here. A plain player: it opens the media over HTTP, reports Playing,
 // advances its time on the main looper while playing and reports Paused, EndReached or
-// EncounteredError; it decodes nothing and has no tracks unless given.
+// EncounteredError; it decodes and draws nothing and has no tracks.
 package org.videolan.libvlc
 
 import android.content.Context
@@ -12,16 +12,16 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.videolan.libvlc.util.VLCVideoLayout
 import kotlin.concurrent.thread
 
-class LibVLC(context: Context, val options: List<String> = emptyList()) {
-    val appContext: Context = context.applicationContext
+@Suppress("UNUSED_PARAMETER")
+class LibVLC(context: Context, options: List<String>) {
     fun release() = Unit
 }
 
-class Media(val libVlc: LibVLC, val uri: Uri) {
-    fun release() = Unit
-}
+@Suppress("UNUSED_PARAMETER")
+class Media(libVlc: LibVLC, val uri: Uri)
 
 class MediaPlayer(private val libVlc: LibVLC) {
     class Event(val type: Int) {
@@ -47,8 +47,6 @@ class MediaPlayer(private val libVlc: LibVLC) {
     private var opened = false
     private var startedAt = 0L
     private var offset = 0L
-    private val audio = mutableListOf<TrackDescription>()
-    private val subtitles = mutableListOf<TrackDescription>()
 
     var media: Media? = null
         set(value) {
@@ -113,17 +111,16 @@ class MediaPlayer(private val libVlc: LibVLC) {
         listener = null
     }
 
+    /** The layout stays empty: a renderer is not rebuilt here. The display manager is unused. */
+    @Suppress("UNUSED_PARAMETER")
+    fun attachViews(layout: VLCVideoLayout, displayManager: Any?, enableSubtitles: Boolean, useTextureView: Boolean) = Unit
+
     fun detachViews() = Unit
 
-    fun getAudioTracks(): Array<TrackDescription>? = audio.takeIf { it.isNotEmpty() }?.toTypedArray()
+    // A stream with no decoder finds no tracks.
+    fun getAudioTracks(): Array<TrackDescription>? = null
 
-    fun getSpuTracks(): Array<TrackDescription>? = subtitles.takeIf { it.isNotEmpty() }?.toTypedArray()
-
-    /** Gives the player tracks to list, as a decoder would find them in the stream. */
-    fun giveTracks(audioTracks: List<TrackDescription>, subtitleTracks: List<TrackDescription>) {
-        audio.clear(); audio += audioTracks
-        subtitles.clear(); subtitles += subtitleTracks
-    }
+    fun getSpuTracks(): Array<TrackDescription>? = null
 
     private fun resume() {
         if (isPlaying) return

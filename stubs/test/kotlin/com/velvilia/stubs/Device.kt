@@ -1,25 +1,26 @@
 // The start: runs the app under Robolectric (the phone or TV host) against the stand-in servers and
-// plays a steps file: `type <field label> <text>`, `tap <text>`, `key <name>`, `back`,
-// `wait <ms>`, `shot <file.png>`, `screen`. After each step it prints the texts on screen.
+// plays a steps file: `type <field label> <text>`, `tap <text>` (no text: the middle of the screen),
+// `key <name>`, `back`, `wait <ms>`, `shot <file.png>`, `screen`, `restart`. After each step it
+// prints the texts on screen and a toast shown since the last step.
 // Run it with `mvn -B test -Dtest=Device -Dsteps=stubs/steps/mobile.txt` (add -Dflavor=tv for TV).
 package com.velvilia.stubs
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.KeyEvent
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -35,12 +36,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Device {
     private val host = HostRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val app = AppRule()
+    private val compose = AndroidComposeTestRule(app) { it.activity }
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
@@ -51,6 +54,7 @@ class Device {
         advance(1_000)
         println("== start (${BuildConfig.FLAVOR})")
         printScreen()
+        var toasts = ShadowToast.shownToastCount()
         steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { step ->
             println("== $step")
             val verb = step.substringBefore(' ')
@@ -60,16 +64,20 @@ class Device {
                     val (label, text) = splitLabel(rest)
                     compose.onAllNodes(hasText(label))[0].performTextInput(text)
                 }
-                "tap" -> compose.onAllNodesWithText(rest, useUnmergedTree = false)[0].performClick()
+                "tap" -> if (rest.isEmpty()) compose.onRoot().performClick()
+                    else compose.onAllNodesWithText(rest, useUnmergedTree = false)[0].performClick()
                 "key" -> key(rest)
                 "back" -> Espresso.pressBackUnconditionally()
                 "wait" -> advance(rest.toLong())
                 "shot" -> shot(rest)
                 "screen" -> Unit
+                "restart" -> app.restart()
                 else -> error("Unknown step: $step")
             }
             advance(300)
             printScreen()
+            if (ShadowToast.shownToastCount() > toasts) println("toast: " + ShadowToast.getTextOfLatestToast())
+            toasts = ShadowToast.shownToastCount()
         }
     }
 
@@ -88,13 +96,17 @@ class Device {
         }
     }
 
-    /** Lets the app's clock, its network threads and its players move on. */
+    /**
+     * Lets the app's clock, its network threads and its players move on, at most 2.5 times as fast
+     * as real time, as the tests do, so the stand-in's paced streams stay ahead of the players.
+     */
     private fun advance(ms: Long) {
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            val started = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             // The compose test clock drives the delays of the app's effects.
             compose.mainClock.advanceTimeBy(100)
-            Thread.sleep(25)
+            Thread.sleep((40 - (System.nanoTime() - started) / 1_000_000).coerceAtLeast(5))
         }
         compose.waitForIdle()
     }
@@ -102,7 +114,12 @@ class Device {
     private fun shot(path: String) {
         val file = File(path).absoluteFile
         file.parentFile.mkdirs()
-        val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
+        // Drawn from the activity's window itself: captureToImage reaches a Java 21 call in
+        // Robolectric on screens that hold a player surface.
+        val bitmap = compose.runOnUiThread {
+            val window = compose.activity.window.decorView
+            Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot ${bitmap.width}x${bitmap.height} -> $file")
     }
@@ -118,6 +135,29 @@ class Device {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }) +
             node.children.flatMap(::textsOf)
+
+    /** MainActivity as the launcher opens it; restart closes it and opens it anew, keeping the app's data. */
+    private class AppRule : ExternalResource() {
+        private lateinit var scenario: ActivityScenario<MainActivity>
+
+        val activity: MainActivity
+            get() {
+                lateinit var current: MainActivity
+                scenario.onActivity { current = it }
+                return current
+            }
+
+        override fun before() {
+            scenario = ActivityScenario.launch(MainActivity::class.java)
+        }
+
+        fun restart() {
+            scenario.close()
+            before()
+        }
+
+        override fun after() = scenario.close()
+    }
 
     /** Starts the stand-ins and sizes the host as a phone or, for the TV flavor, a landscape TV. */
     private class HostRule : ExternalResource() {

@@ -99,7 +99,11 @@ class StandInServers private constructor(private val dataDir: File) {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val account = token?.let { tokens[it] } ?: return sendJson(exchange, 401, message("La sesión venció. Ingresá de nuevo."))
         when (path) {
-            "session" -> sendJson(exchange, 200, session(token, account))
+            // The account as it stands now in accounts.json, so one that expired since sign-in is refused.
+            "session" -> {
+                val current = accounts().first { it["username"] == account["username"] }
+                expiredMessage(current)?.let { sendJson(exchange, 403, message(it)) } ?: sendJson(exchange, 200, session(token, current))
+            }
             "catalog/live" -> sendJson(exchange, 200, data("live.json"))
             "catalog/vod" -> sendJson(exchange, 200, data(if (query(exchange)["kind"] == "SERIES") "series.json" else "movies.json"))
             "favorites", "reports", "history" -> {
@@ -112,13 +116,11 @@ class StandInServers private constructor(private val dataDir: File) {
     }
 
     private fun login(exchange: HttpExchange, body: JsonObject) {
-        val account = data("accounts.json").asJsonArray.map { it.asJsonObject }
-            .firstOrNull { it["username"].asString == body["username"]?.asString }
+        val account = accounts().firstOrNull { it["username"].asString == body["username"]?.asString }
         when {
             account == null || account["password"].asString != body["password"]?.asString ->
                 sendJson(exchange, 401, message("Usuario o contraseña incorrectos."))
-            account["days_remaining"].asInt <= 0 ->
-                sendJson(exchange, 403, message("Tu cuenta venció el ${account["expires_at"].asString}. Renová tu plan para seguir mirando."))
+            expiredMessage(account) != null -> sendJson(exchange, 403, message(expiredMessage(account)!!))
             else -> {
                 val token = UUID.randomUUID().toString()
                 tokens[token] = account
@@ -126,6 +128,11 @@ class StandInServers private constructor(private val dataDir: File) {
             }
         }
     }
+
+    private fun accounts() = data("accounts.json").asJsonArray.map { it.asJsonObject }
+
+    private fun expiredMessage(account: JsonObject): String? = account.takeIf { it["days_remaining"].asInt <= 0 }
+        ?.let { "Tu cuenta venció el ${it["expires_at"].asString}. Renová tu plan para seguir mirando." }
 
     private fun session(token: String, account: JsonObject) = JsonObject().apply {
         addProperty("token", token)
@@ -169,7 +176,8 @@ class StandInServers private constructor(private val dataDir: File) {
         /** Twenty minutes: long enough that a host playing faster than real time stays mid-stream. */
         const val STREAM_SECONDS = 1200
         private const val SAMPLE_RATE = 8000
-        private const val BURST_SECONDS = 5
+        // As a stream server does, the first burst fills the players' 9 s live start buffer at once.
+        private const val BURST_SECONDS = 10
         private const val PACE = 4
 
         /**

@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.tv.material3.Text
 import com.velvilia.player.BuildConfig
 import com.velvilia.player.data.LibraryRepository
@@ -44,6 +45,7 @@ import kotlinx.coroutines.launch
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.util.VLCVideoLayout
 
 /**
  * The VLC player for what ExoPlayer cannot play: the remote keys or the touch buttons drive the
@@ -56,6 +58,7 @@ fun VlcVodPlaybackScreen(item: PlaybackItem, onExit: () -> Unit) {
     val repository = remember { LibraryRepository(context) }
     val libVlc = remember { LibVLC(context, listOf("--network-caching=3000")) }
     val mediaPlayer = remember { MediaPlayer(libVlc) }
+    val videoLayout = remember { VLCVideoLayout(context) }
     val panel = remember { mutableStateOf(VlcPanel.NONE) }
     val controlsVisible = remember { mutableStateOf(true) }
     val controlSurface = remember { mutableStateOf(VlcControlSurface.NONE) }
@@ -121,12 +124,15 @@ fun VlcVodPlaybackScreen(item: PlaybackItem, onExit: () -> Unit) {
             }
         }
         mediaPlayer.media = Media(libVlc, item.uri)
+        // The picture goes to the layout shown below; the dispose closure detaches it.
+        mediaPlayer.attachViews(videoLayout, null, false, false)
         mediaPlayer.play()
     }
     Box(
         Modifier.fillMaxSize().background(Color.Black).focusRequester(focusRequester).onKeyEvent(keyHandler).focusable()
             .clickable { writeControlsVisible(controlsVisible, !controlsVisible.value) },
     ) {
+        AndroidView(factory = { videoLayout }, modifier = Modifier.fillMaxSize())
         if (controlsVisible.value || errorMessage.value != null) {
             Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color(0xCC05070B)).padding(24.dp)) {
                 Text("VLC", color = PlayerMint, fontSize = 11.sp, fontWeight = FontWeight.Black)
