@@ -23,7 +23,8 @@ class LibVLC(context: Context, options: List<String>) {
 @Suppress("UNUSED_PARAMETER")
 class Media(libVlc: LibVLC, val uri: Uri)
 
-class MediaPlayer(private val libVlc: LibVLC) {
+@Suppress("UNUSED_PARAMETER")
+class MediaPlayer(libVlc: LibVLC) {
     class Event(val type: Int) {
         companion object {
             const val Playing = 0x104
