@@ -7,7 +7,6 @@ package com.velvilia.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,16 +24,15 @@ import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velvilia.player.BuildConfig
+import com.velvilia.player.Fixture
 import com.velvilia.player.MainActivity
 import java.io.File
-import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -96,18 +94,9 @@ class Device {
         }
     }
 
-    /**
-     * Lets the app's clock, its network threads and its players move on, at most 2.5 times as fast
-     * as real time, as the tests do, so the stand-in's paced streams stay ahead of the players.
-     */
+    /** Lets the app's clock, its network threads and its players move on, paced as in the tests. */
     private fun advance(ms: Long) {
-        repeat((ms / 100).toInt().coerceAtLeast(1)) {
-            val started = System.nanoTime()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            // The compose test clock drives the delays of the app's effects.
-            compose.mainClock.advanceTimeBy(100)
-            Thread.sleep((40 - (System.nanoTime() - started) / 1_000_000).coerceAtLeast(5))
-        }
+        Fixture.advance(compose, ms)
         compose.waitForIdle()
     }
 

@@ -117,10 +117,11 @@ class StandInServers private constructor(private val dataDir: File) {
 
     private fun login(exchange: HttpExchange, body: JsonObject) {
         val account = accounts().firstOrNull { it["username"].asString == body["username"]?.asString }
+        val expired = account?.let(::expiredMessage)
         when {
             account == null || account["password"].asString != body["password"]?.asString ->
                 sendJson(exchange, 401, message("Usuario o contraseña incorrectos."))
-            expiredMessage(account) != null -> sendJson(exchange, 403, message(expiredMessage(account)!!))
+            expired != null -> sendJson(exchange, 403, message(expired))
             else -> {
                 val token = UUID.randomUUID().toString()
                 tokens[token] = account
