@@ -37,14 +37,14 @@ internal class MainActivityUrbeTvAppClosure16x3x4x1x1x1(
             500,
             parentalStateDelegate.value?.let { it.adultContentVisible } == true
         ).ifEmpty { listOf(liveItem) }
-        // A missing item gives -1, which becomes 0, so playback starts at the first channel
-        // instead of failing.
-        val liveQueueIndex = selectedChannels.indexOfFirst { it.id == liveItem.id }.coerceAtLeast(0)
         // Channels the factory cannot turn into playback items are dropped, so indices in items
         // can differ from selectedChannels.
         val items = selectedChannels.mapNotNull { channel ->
             PlaybackItemFactory.fromLibrary(channel, credentials)
         }
+        // The index is looked up in items for that reason. A missing item gives -1, which becomes
+        // 0, so playback starts at the first channel instead of failing.
+        val liveQueueIndex = items.indexOfFirst { it.id == liveItem.id }.coerceAtLeast(0)
         // If no channel converts, nothing opens and the call is a silent no-op.
         if (items.isNotEmpty()) {
             velviLiaAppOpenLibraryPlayback(

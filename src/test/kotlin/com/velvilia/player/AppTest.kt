@@ -1,6 +1,8 @@
 package com.velvilia.player
 
 import android.content.Context
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -38,6 +40,9 @@ class AppTest {
     fun signInNeedsBothFieldsAndShowsReadableErrors() {
         assertTrue(shows(rule, "Completá tus datos"))
         signIn(rule, password = "mala", accept = false)
+        // The keyboard is told the focused field holds a password, so it neither suggests nor learns it.
+        val editor = EditorInfo().also { rule.activity.window.decorView.findFocus().onCreateInputConnection(it) }
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, editor.inputType and InputType.TYPE_MASK_VARIATION)
         await(rule, "Usuario o contraseña incorrectos.")
         rule.activityRule.scenario.recreate()
         signIn(rule, "vencido", "vencido1234", accept = false)

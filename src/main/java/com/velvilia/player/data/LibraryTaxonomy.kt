@@ -22,8 +22,8 @@ object LibraryTaxonomy {
             "la pampa", "san juan", "ushuaia", "tucuman", "tucumán", "mar del plata"
         ),
         CuratedCategory.NATIONAL to listOf(
-            "argentina", "ar ", "telefe", "eltrece", "el trece", "canal 9", "america tv",
-            "tv publica", "net tv", "a24", "c5n", "tn ", "cronica", "la nacion", "ln+"
+            "argentina", " ar ", "telefe", "eltrece", "el trece", "canal 9", "america tv",
+            "tv publica", "net tv", "a24", "c5n", " tn ", "cronica", "la nacion", "ln+"
         ),
         CuratedCategory.SPORTS to listOf(
             "sport", "deporte", "futbol", "football", "soccer", "nba", "nfl", "mlb", "nhl", "tennis",
@@ -111,8 +111,9 @@ object LibraryTaxonomy {
             )
         }
 
+    // The leading space lets " ar " match a word at the start without matching the end of "star".
     private fun match(text: String, rules: Map<CuratedCategory, List<String>>): CuratedCategory? =
-        rules.entries.firstOrNull { (_, terms) -> terms.any(text::contains) }?.key
+        rules.entries.firstOrNull { (_, terms) -> terms.any(" $text"::contains) }?.key
 
     // VOD categories are checked in priority order, independent of the rule map order.
     private fun matchVod(text: String): CuratedCategory? =
@@ -139,13 +140,13 @@ object LibraryTaxonomy {
     /**
      * Accents are stripped, so accented terms in the rule lists can never match; their unaccented
      * twins do the work. Brackets, pipes, hyphens and similar become single spaces, e.g. "[AR]
-     * TN|HD" becomes "ar tn hd", which lets "ar " and " hd" match.
+     * TN|HD" becomes "ar tn hd", which lets " ar " and " hd" match; "+" stays for "18+" and "ln+".
      */
     private fun normalize(value: String): String =
         Normalizer.normalize(value, Normalizer.Form.NFD)
             .replace("\\p{M}+".toRegex(), "")
             .lowercase(Locale.ROOT)
-            .replace("[\\[\\]{}()_|:;,+/\\\\-]+".toRegex(), " ")
+            .replace("[\\[\\]{}()_|:;,/\\\\-]+".toRegex(), " ")
             .replace("\\s+".toRegex(), " ")
             .trim()
 }

@@ -31,8 +31,7 @@ object PlaybackRemoteConfigStore {
                 readTimeout = 2_500
                 setRequestProperty("Accept", "application/json")
             }
-            val body = connection.inputStream.bufferedReader().use { it.readText() }
-            connection.disconnect()
+            val body = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putString(KEY_JSON, body)

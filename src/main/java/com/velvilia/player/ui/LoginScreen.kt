@@ -52,6 +52,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -112,7 +113,7 @@ fun LoginScreen(loading: Boolean, message: String, onLogin: (String, String) -> 
                 Text("Iniciar sesión", color = Color.White, fontSize = 23.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.height(18.dp))
                 OutlinedTextField(username, { username = it }, Modifier.fillMaxWidth(), readOnly = false, label = { Text("Usuario") }, leadingIcon = { Icon(Icons.Default.Person, null) }, singleLine = true, colors = loginFieldColors())
                 Spacer(Modifier.height(12.dp))
-                OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), readOnly = false, label = { Text("Contraseña") }, leadingIcon = { Icon(Icons.Default.Lock, null) }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions.Default, singleLine = true, colors = loginFieldColors())
+                OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), readOnly = false, label = { Text("Contraseña") }, leadingIcon = { Icon(Icons.Default.Lock, null) }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true, colors = loginFieldColors())
                 Spacer(Modifier.height(10.dp))
                 // Message always takes space even when empty, keeping the button from shifting
                 // when an error appears.
@@ -196,7 +197,7 @@ private fun MobileLoginScreen(
                     label = { Text("Contraseña") },
                     leadingIcon = { Icon(Icons.Default.Lock, null) },
                     visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = KeyboardOptions.Default,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     singleLine = true,
                     colors = loginFieldColors()
                 )

@@ -65,9 +65,9 @@ fun RecentHomeScreen(
     var episodes by remember { mutableStateOf(emptyList<LibraryItem>()) }
     var favorites by remember { mutableStateOf(emptyList<LibraryItem>()) }
     var featuredIndex by remember { mutableStateOf(0) }
-    // Reloads only when refreshToken changes. The four lists load one after another, so the rows
-    // can fill in at different moments.
-    LaunchedEffect(refreshToken) {
+    // Reloads when refreshToken or the adult setting changes. The four lists load one after
+    // another, so the rows can fill in at different moments.
+    LaunchedEffect(refreshToken, adultContentVisible) {
         live = repository.recentItems(PlaybackType.LIVE, 6, adultContentVisible)
         movies = repository.recentItems(PlaybackType.MOVIE, 12, adultContentVisible)
         episodes = repository.recentItems(PlaybackType.EPISODE, 12, adultContentVisible)

@@ -87,6 +87,9 @@ class DataLayerTest {
         // The "AR | Deportes" provider category reads as national before sports.
         assertEquals(CuratedCategory.NATIONAL to StreamQuality.HD, tyc.category to tyc.quality)
         assertEquals(CuratedCategory.INTERIOR, batches.first { it.name == "Canal Córdoba" }.category)
+        // "+" survives normalizing for "18+", and " ar " takes a whole word, not the end of "star".
+        assertEquals(CuratedCategory.ADULT, LibraryTaxonomy.classify(CatalogKind.LIVE, "Noche 18+", "Variedades").category)
+        assertEquals(CuratedCategory.CINEMA, LibraryTaxonomy.classify(CatalogKind.LIVE, "Star Channel", "Cine").category)
     }
 
     @Test
