@@ -130,7 +130,7 @@ fun VlcVodPlaybackScreen(item: PlaybackItem, onExit: () -> Unit) {
     }
     Box(
         Modifier.fillMaxSize().background(Color.Black).focusRequester(focusRequester).onKeyEvent(keyHandler).focusable()
-            .clickable { writeControlsVisible(controlsVisible, !controlsVisible.value) },
+            .clickable { controlsVisible.value = !controlsVisible.value },
     ) {
         AndroidView(factory = { videoLayout }, modifier = Modifier.fillMaxSize())
         if (controlsVisible.value || errorMessage.value != null) {
@@ -176,7 +176,7 @@ fun VlcVodPlaybackScreen(item: PlaybackItem, onExit: () -> Unit) {
                     Text(
                         (if (choice.selected) "✓ " else "   ") + choice.label,
                         Modifier.fillMaxWidth().background(if (highlighted) Color.White else Color.Transparent, RoundedCornerShape(8.dp)).clickable {
-                            writeSelectedTrack(selectedTrackOption, index)
+                            selectedTrackOption.value = index
                             applyPanelChoice(panel, audioChoices, subtitleChoices, selectedTrackOption, mediaPlayer, controlsVisible, controlSurface, seekPreviewMs)
                         }.padding(8.dp),
                         color = if (highlighted) PlayerNight else Color.White,
@@ -219,8 +219,6 @@ internal fun closeOrExit(
     if (controlSurface.value == VlcControlSurface.NONE) controlSurface.value = VlcControlSurface.BUTTONS
 }
 
-internal fun readPanel(panel: MutableState<VlcPanel>): VlcPanel = panel.value
-
 /** Opens a track panel with its current track highlighted. */
 internal fun openPanel(
     mediaPlayer: MediaPlayer,
@@ -248,14 +246,6 @@ internal fun moveButton(selectedButton: MutableState<VlcButton>, delta: Int) {
     selectedButton.value = buttons[(selectedButton.value.ordinal + delta).coerceIn(0, buttons.lastIndex)]
 }
 
-internal fun readControlSurface(controlSurface: MutableState<VlcControlSurface>): VlcControlSurface = controlSurface.value
-
-internal fun readSeekPreview(seekPreviewMs: MutableState<Long?>): Long? = seekPreviewMs.value
-
-internal fun writeSeekPreview(seekPreviewMs: MutableState<Long?>, value: Long?) {
-    seekPreviewMs.value = value
-}
-
 /** Seeks inside the known length and drops any pending preview. */
 internal fun seekTo(
     item: PlaybackItem,
@@ -276,23 +266,9 @@ internal fun seekTo(
     if (controlSurface.value == VlcControlSurface.NONE) controlSurface.value = VlcControlSurface.TIMELINE
 }
 
-internal fun writeControlsVisible(controlsVisible: MutableState<Boolean>, visible: Boolean) {
-    controlsVisible.value = visible
-}
-
 /** The player's length once known, else the last one reported; 0 while unknown. */
 internal fun safeDuration(mediaPlayer: MediaPlayer, durationMs: MutableLongState): Long =
     mediaPlayer.length.takeIf { it > 0 } ?: durationMs.longValue.coerceAtLeast(0)
-
-internal fun readAudioChoices(audioChoices: MutableState<List<VlcTrackChoice>>): List<VlcTrackChoice> = audioChoices.value
-
-internal fun readSubtitleChoices(subtitleChoices: MutableState<List<VlcTrackChoice>>): List<VlcTrackChoice> = subtitleChoices.value
-
-internal fun readSelectedTrack(selectedTrackOption: MutableState<Int>): Int = selectedTrackOption.value
-
-internal fun writeSelectedTrack(selectedTrackOption: MutableState<Int>, value: Int) {
-    selectedTrackOption.value = value
-}
 
 /** Shows the controls focused on a row; the timeline starts its preview at the playing time. */
 internal fun showControls(
@@ -305,12 +281,6 @@ internal fun showControls(
     controlsVisible.value = true
     controlSurface.value = surface
     seekPreviewMs.value = if (surface == VlcControlSurface.TIMELINE) mediaPlayer.time.coerceAtLeast(0) else null
-}
-
-internal fun readErrorMessage(errorMessage: MutableState<String?>): String? = errorMessage.value
-
-internal fun writeErrorMessage(errorMessage: MutableState<String?>, value: String?) {
-    errorMessage.value = value
 }
 
 /** Selects the highlighted track of the open panel and closes it. */

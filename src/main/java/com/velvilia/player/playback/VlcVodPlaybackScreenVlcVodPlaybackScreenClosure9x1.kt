@@ -46,39 +46,39 @@ internal class VlcVodPlaybackScreenVlcVodPlaybackScreenClosure9x1(
                 true
             }
             Key.DirectionLeft -> {
-                if (readPanel(panel) != VlcPanel.NONE) {
+                if (panel.value != VlcPanel.NONE) {
                     // With a track panel open, left and right toggle between the audio and
                     // subtitle panels instead of seeking.
-                    openPanel(mediaPlayer, audioChoices, subtitleChoices, panel, selectedTrackOption, controlsVisible, controlSurface, seekPreviewMs, if (readPanel(panel) == VlcPanel.AUDIO) VlcPanel.SUBTITLES else VlcPanel.AUDIO)
-                } else if (readControlSurface(controlSurface) == VlcControlSurface.BUTTONS) {
+                    openPanel(mediaPlayer, audioChoices, subtitleChoices, panel, selectedTrackOption, controlsVisible, controlSurface, seekPreviewMs, if (panel.value == VlcPanel.AUDIO) VlcPanel.SUBTITLES else VlcPanel.AUDIO)
+                } else if (controlSurface.value == VlcControlSurface.BUTTONS) {
                     moveButton(selectedButton, -1)
-                } else if (readControlSurface(controlSurface) == VlcControlSurface.TIMELINE) {
+                } else if (controlSurface.value == VlcControlSurface.TIMELINE) {
                     // With a pending seek preview, left moves the preview back 10 s, clamped at 0;
                     // without one it seeks the player back 30 s directly.
-                    readSeekPreview(seekPreviewMs)?.let { previewMs -> writeSeekPreview(seekPreviewMs, (previewMs - 10_000L).coerceAtLeast(0)) }
+                    seekPreviewMs.value?.let { previewMs -> seekPreviewMs.value = (previewMs - 10_000L).coerceAtLeast(0) }
                         ?: seekTo(item, mediaPlayer, durationMs, seekPreviewMs, positionMs, controlsVisible, controlSurface, (mediaPlayer.time - 30_000L).coerceAtLeast(0))
                 } else {
                     seekTo(item, mediaPlayer, durationMs, seekPreviewMs, positionMs, controlsVisible, controlSurface, (mediaPlayer.time - 30_000L).coerceAtLeast(0))
                 }
                 // Any left press reveals the controls, so the result of the move or seek is
                 // visible.
-                writeControlsVisible(controlsVisible, true)
+                controlsVisible.value = true
                 true
             }
             Key.DirectionRight -> {
                 // Read once up front; a length of 0 or less means the duration is unknown, and
                 // then forward targets are left unclamped.
                 val length = safeDuration(mediaPlayer, durationMs)
-                if (readPanel(panel) != VlcPanel.NONE) {
-                    openPanel(mediaPlayer, audioChoices, subtitleChoices, panel, selectedTrackOption, controlsVisible, controlSurface, seekPreviewMs, if (readPanel(panel) == VlcPanel.AUDIO) VlcPanel.SUBTITLES else VlcPanel.AUDIO)
-                } else if (readControlSurface(controlSurface) == VlcControlSurface.BUTTONS) {
+                if (panel.value != VlcPanel.NONE) {
+                    openPanel(mediaPlayer, audioChoices, subtitleChoices, panel, selectedTrackOption, controlsVisible, controlSurface, seekPreviewMs, if (panel.value == VlcPanel.AUDIO) VlcPanel.SUBTITLES else VlcPanel.AUDIO)
+                } else if (controlSurface.value == VlcControlSurface.BUTTONS) {
                     moveButton(selectedButton, 1)
-                } else if (readControlSurface(controlSurface) == VlcControlSurface.TIMELINE) {
-                    readSeekPreview(seekPreviewMs)?.let { previewMs ->
+                } else if (controlSurface.value == VlcControlSurface.TIMELINE) {
+                    seekPreviewMs.value?.let { previewMs ->
                         val next = previewMs + 10_000L
                         // The preview steps forward 10 s but never past the known length, e.g. 595
                         // 000 ms on a 600 000 ms title becomes 600 000.
-                        writeSeekPreview(seekPreviewMs, if (length > 0) next.coerceAtMost(length) else next)
+                        seekPreviewMs.value = if (length > 0) next.coerceAtMost(length) else next
                     } ?: run {
                         // Without a preview, right jumps 30 s from the live player time rather
                         // than from the stored position.
@@ -89,46 +89,46 @@ internal class VlcVodPlaybackScreenVlcVodPlaybackScreenClosure9x1(
                     val target = mediaPlayer.time + 30_000L
                     seekTo(item, mediaPlayer, durationMs, seekPreviewMs, positionMs, controlsVisible, controlSurface, if (length > 0) target.coerceAtMost(length) else target)
                 }
-                writeControlsVisible(controlsVisible, true)
+                controlsVisible.value = true
                 true
             }
             Key.DirectionUp -> {
-                if (readPanel(panel) != VlcPanel.NONE) {
-                    val choices = if (readPanel(panel) == VlcPanel.AUDIO) readAudioChoices(audioChoices) else readSubtitleChoices(subtitleChoices)
+                if (panel.value != VlcPanel.NONE) {
+                    val choices = if (panel.value == VlcPanel.AUDIO) audioChoices.value else subtitleChoices.value
                     if (choices.isNotEmpty()) {
                         // floorMod wraps upward movement from index 0 to the last choice instead
                         // of producing -1; e.g. 0 with 4 choices gives 3.
-                        writeSelectedTrack(selectedTrackOption, Math.floorMod(readSelectedTrack(selectedTrackOption) - 1, choices.size))
+                        selectedTrackOption.value = Math.floorMod(selectedTrackOption.value - 1, choices.size)
                     }
-                } else if (readControlSurface(controlSurface) == VlcControlSurface.TIMELINE && readSeekPreview(seekPreviewMs) != null) {
+                } else if (controlSurface.value == VlcControlSurface.TIMELINE && seekPreviewMs.value != null) {
                     // Up with an active preview on the timeline jumps the preview 60 s forward,
                     // clamped to the known length like the 10 s step.
                     val length = safeDuration(mediaPlayer, durationMs)
-                    val next = readSeekPreview(seekPreviewMs)!! + 60_000L
-                    writeSeekPreview(seekPreviewMs, if (length > 0) next.coerceAtMost(length) else next)
+                    val next = seekPreviewMs.value!! + 60_000L
+                    seekPreviewMs.value = if (length > 0) next.coerceAtMost(length) else next
                 } else {
                     // Otherwise up toggles focus between the timeline and the button row.
-                    if (readControlSurface(controlSurface) == VlcControlSurface.BUTTONS) {
+                    if (controlSurface.value == VlcControlSurface.BUTTONS) {
                         showControls(mediaPlayer, controlsVisible, controlSurface, seekPreviewMs, VlcControlSurface.TIMELINE)
                     } else {
                         showControls(mediaPlayer, controlsVisible, controlSurface, seekPreviewMs, VlcControlSurface.BUTTONS)
                     }
                 }
-                writeControlsVisible(controlsVisible, true)
+                controlsVisible.value = true
                 true
             }
             Key.DirectionDown -> {
-                if (readPanel(panel) != VlcPanel.NONE) {
-                    val choices = if (readPanel(panel) == VlcPanel.AUDIO) readAudioChoices(audioChoices) else readSubtitleChoices(subtitleChoices)
+                if (panel.value != VlcPanel.NONE) {
+                    val choices = if (panel.value == VlcPanel.AUDIO) audioChoices.value else subtitleChoices.value
                     if (choices.isNotEmpty()) {
                         // Plain modulo is enough here because the index only grows; e.g. 3 with 4
                         // choices wraps to 0.
-                        writeSelectedTrack(selectedTrackOption, (readSelectedTrack(selectedTrackOption) + 1) % choices.size)
+                        selectedTrackOption.value = (selectedTrackOption.value + 1) % choices.size
                     }
-                } else if (readControlSurface(controlSurface) == VlcControlSurface.TIMELINE) {
+                } else if (controlSurface.value == VlcControlSurface.TIMELINE) {
                     // Leaving the timeline discards the pending preview, so it is never applied
                     // later by the confirm key.
-                    writeSeekPreview(seekPreviewMs, null)
+                    seekPreviewMs.value = null
                     showControls(mediaPlayer, controlsVisible, controlSurface, seekPreviewMs, VlcControlSurface.BUTTONS)
                 } else {
                     showControls(mediaPlayer, controlsVisible, controlSurface, seekPreviewMs, VlcControlSurface.BUTTONS)
@@ -140,23 +140,23 @@ internal class VlcVodPlaybackScreenVlcVodPlaybackScreenClosure9x1(
             Key.DirectionCenter, Key.Enter, Key.MediaPlayPause -> {
                 // An error message takes priority: confirming dismisses it and retries playback
                 // before any panel or button action.
-                if (readErrorMessage(errorMessage) != null) {
-                    writeErrorMessage(errorMessage, null)
+                if (errorMessage.value != null) {
+                    errorMessage.value = null
                     mediaPlayer.play()
-                } else if (readPanel(panel) != VlcPanel.NONE) {
+                } else if (panel.value != VlcPanel.NONE) {
                     applyPanelChoice(panel, audioChoices, subtitleChoices, selectedTrackOption, mediaPlayer, controlsVisible, controlSurface, seekPreviewMs)
-                } else if (readControlSurface(controlSurface) == VlcControlSurface.TIMELINE && readSeekPreview(seekPreviewMs) != null) {
+                } else if (controlSurface.value == VlcControlSurface.TIMELINE && seekPreviewMs.value != null) {
                     // Confirm commits the previewed position; the !! relies on the null check in
                     // the condition just above.
-                    seekTo(item, mediaPlayer, durationMs, seekPreviewMs, positionMs, controlsVisible, controlSurface, readSeekPreview(seekPreviewMs)!!)
-                } else if (readControlSurface(controlSurface) == VlcControlSurface.BUTTONS) {
+                    seekTo(item, mediaPlayer, durationMs, seekPreviewMs, positionMs, controlsVisible, controlSurface, seekPreviewMs.value!!)
+                } else if (controlSurface.value == VlcControlSurface.BUTTONS) {
                     activateButton(mediaPlayer, selectedButton, item, durationMs, seekPreviewMs, positionMs, controlsVisible, controlSurface, audioChoices, subtitleChoices, panel, selectedTrackOption)
                 } else if (mediaPlayer.isPlaying) {
                     mediaPlayer.pause()
                 } else {
                     mediaPlayer.play()
                 }
-                writeControlsVisible(controlsVisible, true)
+                controlsVisible.value = true
                 true
             }
             else -> false
