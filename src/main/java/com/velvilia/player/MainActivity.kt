@@ -246,29 +246,29 @@ private fun parentalResult(state: MutableState<ParentalState?>, change: () -> Pa
  * parental PIN is entered once for this session.
  */
 internal fun velviLiaAppOpenLibraryPlayback(
-    selectedDelegate: MutableState<Destination>,
-    parentalStateDelegate: MutableState<ParentalState?>,
-    adultPlaybackUnlockedDelegate: MutableState<Boolean>,
-    playbackOriginDelegate: MutableState<Destination?>,
-    protectedPlaybackDelegate: MutableState<PlaybackQueue?>,
+    selected: MutableState<Destination>,
+    parentalState: MutableState<ParentalState?>,
+    adultPlaybackUnlocked: MutableState<Boolean>,
+    playbackOrigin: MutableState<Destination?>,
+    protectedPlayback: MutableState<PlaybackQueue?>,
     livePreviewHandoff: LivePreviewHandoff,
     scope: CoroutineScope,
     repository: LibraryRepository,
-    playbackQueueDelegate: MutableState<PlaybackQueue?>,
+    playbackQueue: MutableState<PlaybackQueue?>,
     libraryItem: LibraryItem,
     queue: PlaybackQueue,
     origin: Destination,
 ) {
-    playbackOriginDelegate.value = origin
-    selectedDelegate.value = origin
-    val pinConfigured = parentalStateDelegate.value?.pinConfigured == true
-    if (libraryItem.category == CuratedCategory.ADULT && pinConfigured && !adultPlaybackUnlockedDelegate.value) {
+    playbackOrigin.value = origin
+    selected.value = origin
+    val pinConfigured = parentalState.value?.pinConfigured == true
+    if (libraryItem.category == CuratedCategory.ADULT && pinConfigured && !adultPlaybackUnlocked.value) {
         // A muted preview of the held channel must not keep playing behind the PIN prompt.
         livePreviewHandoff.release()
-        protectedPlaybackDelegate.value = queue
+        protectedPlayback.value = queue
         return
     }
-    playbackQueueDelegate.value = queue
+    playbackQueue.value = queue
 }
 
 /** Turns a sign-in failure into the message the sign-in screen shows. */

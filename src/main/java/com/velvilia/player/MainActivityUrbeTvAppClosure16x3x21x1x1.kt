@@ -19,11 +19,11 @@ internal class MainActivityUrbeTvAppClosure16x3x21x1x1(
     private val accountStore: UrbeAccountStore,
     private val providerStore: ProviderStore,
     private val repository: LibraryRepository,
-    private val accountDelegate: MutableState<UrbeAccount?>,
-    private val providerSessionDelegate: MutableState<ProviderSession?>,
-    private val selectedMovieDelegate: MutableState<LibraryItem?>,
-    private val selectedSeriesDelegate: MutableState<LibraryItem?>,
-    private val selectedDelegate: MutableState<Destination>
+    private val account: MutableState<UrbeAccount?>,
+    private val providerSession: MutableState<ProviderSession?>,
+    private val selectedMovie: MutableState<LibraryItem?>,
+    private val selectedSeries: MutableState<LibraryItem?>,
+    private val selected: MutableState<Destination>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // All three stores are cleared before any state changes, so the UI never shows Home while
@@ -33,12 +33,12 @@ internal class MainActivityUrbeTvAppClosure16x3x21x1x1(
             providerStore.clear()
             repository.clear()
         }
-        accountDelegate.value = null
-        providerSessionDelegate.value = null
-        selectedMovieDelegate.value = null
-        selectedSeriesDelegate.value = null
+        account.value = null
+        providerSession.value = null
+        selectedMovie.value = null
+        selectedSeries.value = null
         // Home is set after the selections are nulled, so no movie or series detail stays open
         // after sign-out.
-        selectedDelegate.value = Destination.Home
+        selected.value = Destination.Home
     }
 }

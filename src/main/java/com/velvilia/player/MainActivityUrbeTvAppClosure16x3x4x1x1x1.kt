@@ -17,15 +17,15 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityUrbeTvAppClosure16x3x4x1x1x1(
     private val repository: LibraryRepository,
     private val liveItem: LibraryItem,
-    private val parentalStateDelegate: MutableState<ParentalState?>,
+    private val parentalState: MutableState<ParentalState?>,
     private val credentials: ProviderCredentials,
-    private val selectedDelegate: MutableState<Destination>,
-    private val adultPlaybackUnlockedDelegate: MutableState<Boolean>,
-    private val playbackOriginDelegate: MutableState<Destination?>,
-    private val protectedPlaybackDelegate: MutableState<PlaybackQueue?>,
+    private val selected: MutableState<Destination>,
+    private val adultPlaybackUnlocked: MutableState<Boolean>,
+    private val playbackOrigin: MutableState<Destination?>,
+    private val protectedPlayback: MutableState<PlaybackQueue?>,
     private val livePreviewHandoff: LivePreviewHandoff,
     private val scope: CoroutineScope,
-    private val playbackQueueDelegate: MutableState<PlaybackQueue?>
+    private val playbackQueue: MutableState<PlaybackQueue?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // Loads the channels of the live item's category; falls back to the item alone.
@@ -35,7 +35,7 @@ internal class MainActivityUrbeTvAppClosure16x3x4x1x1x1(
             liveItem.quality,
             0,
             500,
-            parentalStateDelegate.value?.let { it.adultContentVisible } == true
+            parentalState.value?.adultContentVisible == true
         ).ifEmpty { listOf(liveItem) }
         // Channels the factory cannot turn into playback items are dropped, so indices in items
         // can differ from selectedChannels.
@@ -48,15 +48,15 @@ internal class MainActivityUrbeTvAppClosure16x3x4x1x1x1(
         // If no channel converts, nothing opens and the call is a silent no-op.
         if (items.isNotEmpty()) {
             velviLiaAppOpenLibraryPlayback(
-                selectedDelegate = selectedDelegate,
-                parentalStateDelegate = parentalStateDelegate,
-                adultPlaybackUnlockedDelegate = adultPlaybackUnlockedDelegate,
-                playbackOriginDelegate = playbackOriginDelegate,
-                protectedPlaybackDelegate = protectedPlaybackDelegate,
+                selected = selected,
+                parentalState = parentalState,
+                adultPlaybackUnlocked = adultPlaybackUnlocked,
+                playbackOrigin = playbackOrigin,
+                protectedPlayback = protectedPlayback,
                 livePreviewHandoff = livePreviewHandoff,
                 scope = scope,
                 repository = repository,
-                playbackQueueDelegate = playbackQueueDelegate,
+                playbackQueue = playbackQueue,
                 libraryItem = liveItem,
                 queue = PlaybackQueue(
                     items,

@@ -16,10 +16,10 @@ import kotlinx.coroutines.withContext
 internal class MainActivityVelviLiaAppClosure11x1x1(
     private val accountStore: UrbeAccountStore,
     private val providerStore: ProviderStore,
-    private val accountDelegate: MutableState<UrbeAccount?>,
-    private val providerSessionDelegate: MutableState<ProviderSession?>,
-    private val termsAcceptedDelegate: MutableState<Boolean>,
-    private val authMessageDelegate: MutableState<String?>
+    private val account: MutableState<UrbeAccount?>,
+    private val providerSession: MutableState<ProviderSession?>,
+    private val termsAccepted: MutableState<Boolean>,
+    private val authMessage: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // Store clearing runs on the IO dispatcher; the state writes below happen only after both
@@ -28,9 +28,9 @@ internal class MainActivityVelviLiaAppClosure11x1x1(
             accountStore.clear()
             providerStore.clear()
         }
-        accountDelegate.value = null
-        providerSessionDelegate.value = null
-        termsAcceptedDelegate.value = true
-        authMessageDelegate.value = null
+        account.value = null
+        providerSession.value = null
+        termsAccepted.value = true
+        authMessage.value = null
     }
 }
