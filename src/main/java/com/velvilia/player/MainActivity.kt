@@ -54,7 +54,6 @@ class MainActivity : ComponentActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
         enableEdgeToEdge()
-        //app
         setContent {
             App(
                 onException = {
