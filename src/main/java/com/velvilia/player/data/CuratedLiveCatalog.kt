@@ -3,8 +3,6 @@ package com.velvilia.player.data
 import android.content.Context
 import com.google.gson.Gson
 import java.util.Locale
-import kotlin.io.use
-import kotlin.text.Charsets
 
 class CuratedLiveCatalog(private val context: Context) {
 
