@@ -9,6 +9,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
+import java.util.concurrent.atomic.AtomicLong
 
 import com.velvilia.player.data.LibraryRepository
 
@@ -41,8 +42,8 @@ class PlaybackListener internal constructor(
     private val remotePlaybackConfigState: MutableState<PlaybackRemoteConfig?>,
     private val vodProxyModeState: MutableState<String>,
     private val lastStableVodPositionMsState: MutableLongState,
-    private val lastVideoFrameRealtimeMs: java.util.concurrent.atomic.AtomicLong,
-    private val lastRenderedVideoPositionMs: java.util.concurrent.atomic.AtomicLong,
+    private val lastVideoFrameRealtimeMs: AtomicLong,
+    private val lastRenderedVideoPositionMs: AtomicLong,
     private val watchdogReconnectsState: MutableIntState,
     private val guideIndexState: MutableIntState,
     private val seekPreviewMsState: MutableState<Long?>,
